@@ -1,0 +1,50 @@
+// Stand-in for the platform's result of an operation (save, submit, audit ...).
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidateResultCollection;
+
+public class OperationResult {
+    private boolean success;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    // The operation's errors followed by every validator's errors.
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        List<OperateErrorInfo> all = new ArrayList<>(allErrorInfo);
+        validateResult.getValidateErrors().forEach(r -> all.addAll(r.getAllErrorInfo()));
+        return all;
+    }
+}
