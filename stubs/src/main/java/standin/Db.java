@@ -70,7 +70,8 @@ public final class Db {
 
     private static void createTables(Statement st, EntityType type) throws SQLException {
         Map<String, StringBuilder> tables = new TreeMap<>();
-        StringBuilder own = new StringBuilder(type.getPkColumn()).append(" BIGINT PRIMARY KEY");
+        String pkType = ((FieldProp) type.getProperties().get("id")).getSqlType();
+        StringBuilder own = new StringBuilder(type.getPkColumn()).append(' ').append(pkType).append(" PRIMARY KEY");
         if (type.getParentColumn() != null) {
             own.append(", ").append(type.getParentColumn()).append(" BIGINT");
         }
@@ -83,7 +84,7 @@ public final class Db {
             } else if (p instanceof FieldProp && ((FieldProp) p).getSqlType() != null && !"id".equals(p.getName())) {
                 FieldProp f = (FieldProp) p;
                 String table = f.getTable() == null ? type.getAlias() : f.getTable();
-                tables.computeIfAbsent(table, t -> new StringBuilder("fid BIGINT PRIMARY KEY"))
+                tables.computeIfAbsent(table, t -> new StringBuilder("fid " + pkType + " PRIMARY KEY"))
                         .append(", ").append(f.getAlias()).append(' ').append(f.getSqlType());
             }
         }

@@ -43,7 +43,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * A file: {"name", "displayName", "kind": "bill"|"basedata", "table", "dbRoute", "operations": {key: {"name", "successMsg"}},
  * "fields": [{"name", "type", "alias", "displayName", "table", "baseEntity", "fields"}]}; types text, integer, long, decimal,
- * boolean, date, datetime, basedata, mulbasedata, entry, subentry. The main record's id is column fid; an entry row's id fentryid
+ * boolean, date, datetime, basedata, mulbasedata, entry, subentry; "pkType": "text" gives text ids. The main record's id is column fid; an entry row's id fentryid
  * (parent fid), a sub-entry row's fdetailid (parent fentryid), both with seq in fseq; a multi-basedata row's fpkid (parent fid) with
  * fbasedataid. A field's column defaults to "f" + name; "table" on a plain field names its extension table.
  */
@@ -82,7 +82,7 @@ public final class Meta {
                 type.getOperations().put(key, operate);
             }
         }
-        type.getProperties().add(new LongProp("id", "fid"));
+        type.getProperties().add("text".equals(o.getString("pkType")) ? new TextProp("id", "fid") : new LongProp("id", "fid"));
         addFields(type, o.getJSONArray("fields"));
         return type;
     }

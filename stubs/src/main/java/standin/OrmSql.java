@@ -231,14 +231,15 @@ public final class OrmSql {
 
     /** A compared value in the column's type: ids for references, text for text columns. */
     private static Object convert(FieldProp prop, Object value) {
+        if (prop instanceof BasedataProp) {
+            Object key = ((BasedataProp) prop).key(value);
+            return key == null ? 0L : key;
+        }
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
         if (prop == null || value == null) {
             return Db.jdbc(value);
-        }
-        if (prop instanceof BasedataProp) {
-            return new LongProp("", "").convert(value);
         }
         if (prop instanceof TextProp || prop instanceof BooleanProp || prop instanceof DateProp || prop.getSqlType() != null) {
             return Db.jdbc(prop.convert(value));

@@ -32,19 +32,19 @@ public final class Store {
     /** The records with these ids, in the order of the ids, holding exactly the properties of the type. */
     public static List<DynamicObject> load(Object[] pks, DynamicObjectType dataType) {
         EntityType type = (EntityType) dataType;
-        Set<Long> ids = new LinkedHashSet<>();
+        Set<Object> ids = new LinkedHashSet<>();
         for (Object pk : pks) {
-            long id = pk instanceof DynamicObject ? ((Long) ((DynamicObject) pk).getPkValue()) : Long.parseLong(pk.toString());
-            if (id != 0L) {
+            Object id = key(type, pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
+            if (id != null) {
                 ids.add(id);
             }
         }
         if (ids.isEmpty()) {
             return Collections.emptyList();
         }
-        Map<Long, DynamicObject> loaded = rows(type, "fid", new ArrayList<>(ids), null);
+        Map<Object, DynamicObject> loaded = rows(type, "fid", new ArrayList<>(ids), null);
         List<DynamicObject> result = new ArrayList<>();
-        for (Long id : ids) {
+        for (Object id : ids) {
             if (loaded.containsKey(id)) {
                 result.add(loaded.get(id));
             }
@@ -52,9 +52,15 @@ public final class Store {
         return result;
     }
 
+    /** The id value of a record of the type (text or long); null for none. */
+    private static Object key(EntityType type, Object pk) {
+        Object id = pk == null ? null : ((FieldProp) type.getProperties().get("id")).convert(pk);
+        return "".equals(id) || Long.valueOf(0L).equals(id) ? null : id;
+    }
+
     /** Rows of a type whose key column is in the keys; entry rows are appended to their parents' collections. */
-    private static Map<Long, DynamicObject> rows(EntityType type, String keyColumn, List<Long> keys,
-                                                 Map<Long, DynamicObject> parents) {
+    private static Map<Object, DynamicObject> rows(EntityType type, String keyColumn, List<Object> keys,
+                                                   Map<Object, DynamicObject> parents) {
         List<FieldProp> cols = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT t.").append(type.getPkColumn()).append(", t.").append(keyColumn);
         StringBuilder from = new StringBuilder(" FROM ").append(type.getAlias()).append(" t");
@@ -81,12 +87,12 @@ public final class Store {
             sql.append(" ORDER BY t.").append(keyColumn).append(type.getProperties().containsKey("seq") ? ", t.fseq" : "")
                     .append(", t.").append(type.getPkColumn());
         }
-        Map<Long, DynamicObject> result = new LinkedHashMap<>();
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
         Db.query(sql.toString(), keys, rs -> {
             while (rs.next()) {
-                long id = rs.getLong(1);
+                Object id = rs.getObject(1);
                 DynamicObject row = parents == null ? new DynamicObject(type)
-                        : parents.get(rs.getLong(2)).getDynamicObjectCollection(type.getName()).addNew();
+                        : parents.get(rs.getObject(2)).getDynamicObjectCollection(type.getName()).addNew();
                 row.set("id", id);
                 for (int i = 0; i < cols.size(); i++) {
                     row.set(cols.get(i).getName(), cols.get(i).read(rs, i + 3));
@@ -96,7 +102,7 @@ public final class Store {
             return null;
         });
         if (!result.isEmpty()) {
-            List<Long> ids = new ArrayList<>(result.keySet());
+            List<Object> ids = new ArrayList<>(result.keySet());
             for (IDataEntityProperty p : type.getProperties()) {
                 EntityType child = childType(p);
                 if (child != null) {
@@ -121,12 +127,14 @@ public final class Store {
         }
     }
 
-    private static void write(DynamicObject row, EntityType type, Long parentId) {
-        long id = row.getLong("id");
-        if (id == 0L) {
+    private static void write(DynamicObject row, EntityType type, Object parentId) {
+        Object id = key(type, row.getPkValue());
+        if (id == null) {
             id = ID.genLongId();
             row.set("id", id);
+            id = row.getPkValue();
         }
+        Object pk = id;
         Map<String, List<Object>> values = new LinkedHashMap<>();
         Map<String, StringBuilder> columns = new LinkedHashMap<>();
         columns.put(type.getAlias(), new StringBuilder(type.getPkColumn()));
@@ -140,8 +148,9 @@ public final class Store {
                 FieldProp f = (FieldProp) p;
                 String table = f.getTable() == null ? type.getAlias() : f.getTable();
                 columns.computeIfAbsent(table, t -> new StringBuilder("fid")).append(", ").append(f.getAlias());
-                values.computeIfAbsent(table, t -> new ArrayList<>(Collections.singletonList(row.getLong("id"))))
-                        .add(p instanceof BasedataProp ? row.getLong(p.getName()) : Db.jdbc(row.get(p.getName())));
+                Object value = p instanceof BasedataProp ? ((BasedataProp) p).key(row.get(p.getName())) : Db.jdbc(row.get(p.getName()));
+                values.computeIfAbsent(table, t -> new ArrayList<>(Collections.singletonList(pk)))
+                        .add(value == null && p instanceof BasedataProp && "BIGINT".equals(f.getSqlType()) ? 0L : value);
             }
         }
         for (Map.Entry<String, StringBuilder> table : columns.entrySet()) {
@@ -164,13 +173,13 @@ public final class Store {
         }
     }
 
-    private static void deleteRows(EntityType type, long parentId) {
+    private static void deleteRows(EntityType type, Object parentId) {
         for (IDataEntityProperty p : type.getProperties()) {
             EntityType child = childType(p);
             if (child != null) {
                 for (Object[] r : Db.rows("SELECT " + type.getPkColumn() + " FROM " + type.getAlias() + " WHERE "
                         + type.getParentColumn() + " = ?", Collections.singletonList(parentId))) {
-                    deleteRows(child, (Long) r[0]);
+                    deleteRows(child, r[0]);
                 }
             }
         }
@@ -188,12 +197,12 @@ public final class Store {
                 tables.add(((FieldProp) p).getTable());
             }
             for (Object pk : child == null ? new Object[0] : pks) {
-                deleteRows(child, Long.parseLong(pk.toString()));
+                deleteRows(child, key(type, pk));
             }
         }
         for (Object pk : pks) {
             for (String table : tables) {
-                Db.update("DELETE FROM " + table + " WHERE fid = ?", Collections.singletonList(Long.parseLong(pk.toString())));
+                Db.update("DELETE FROM " + table + " WHERE fid = ?", Collections.singletonList(key(type, pk)));
             }
         }
     }

@@ -195,14 +195,14 @@ public class DynamicObject {
         if (!(o instanceof DynamicObject) || !reference || !((DynamicObject) o).reference) {
             return false;
         }
-        DynamicObject other = (DynamicObject) o;
-        return type.getName().equals(other.type.getName()) && toLong(getPkValue()) != 0L
-                && toLong(getPkValue()) == toLong(other.getPkValue());
+        String pk = String.valueOf(getPkValue());
+        return type.getName().equals(((DynamicObject) o).type.getName()) && !pk.isEmpty() && !"0".equals(pk)
+                && pk.equals(String.valueOf(((DynamicObject) o).getPkValue()));
     }
 
     @Override
     public int hashCode() {
-        return reference ? Objects.hash(type.getName(), toLong(getPkValue())) : System.identityHashCode(this);
+        return reference ? Objects.hash(type.getName(), String.valueOf(getPkValue())) : System.identityHashCode(this);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends FieldProp {
     private final String baseEntityId;
@@ -18,9 +19,23 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
+    /** Whether the referenced entity's ids are text (metadata "pkType": "text"). */
+    private boolean textKey() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId).getProperties().get("id") instanceof TextProp;
+    }
+
     @Override
     public String getSqlType() {
-        return "BIGINT";
+        return textKey() ? "VARCHAR" : "BIGINT";
+    }
+
+    /** The referenced id of a record or an id value; null for none. */
+    public Object key(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        Object id = value == null ? null : textKey() ? value.toString() : LongProp.toLong(value);
+        return "".equals(id) || Long.valueOf(0L).equals(id) ? null : id;
     }
 
     /** Takes a record, or an id (number or text) that becomes a reference read on first use; 0 clears. */
@@ -29,12 +44,12 @@ public class BasedataProp extends FieldProp {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        long id = LongProp.toLong(value);
-        return id == 0L ? null : DynamicObject.reference(baseEntityId, id);
+        Object id = key(value);
+        return id == null ? null : DynamicObject.reference(baseEntityId, id);
     }
 
     @Override
     public Object read(ResultSet rs, int column) throws SQLException {
-        return convert(rs.getLong(column));
+        return convert(rs.getObject(column));
     }
 }
