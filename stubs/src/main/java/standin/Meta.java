@@ -99,6 +99,7 @@ public final class Meta {
                 case "subentry":
                     boolean sub = "subentry".equals(kind);
                     EntityType row = rowType(name, f.getString("table"), sub ? "fdetailid" : "fentryid", sub ? "fentryid" : "fid");
+                    row.setDisplayName(text(f.getString("displayName")));
                     row.getProperties().add(new IntegerProp("seq", "fseq"));
                     addFields(row, f.getJSONArray("fields"));
                     p = sub ? new SubEntryProp(name, row) : new EntryProp(name, row);

@@ -53,7 +53,7 @@ public class ResourcePlanReleaseHelper{
         Map<Object, DynamicObject> adColls = ResourcePlanReleaseHelper.produceAdData(compareFields, qFilterList);
         Set<String> adbillnos = adColls.entrySet().stream().collect(HashSet::new, (s, ad) -> s.add(ad.getValue().getString(BILLNO)), (s1, s2) -> s2.addAll(s1));
         Map<Object, DynamicObject> exColls = ResourcePlanReleaseHelper.produceExData(compareFields, adbillnos);
-        Set<String> exbillnos = adColls.entrySet().stream().collect(HashSet::new, (s, ad) -> s.add(ad.getValue().getString(BILLNO)), (s1, s2) -> s2.addAll(s1));
+        Set<String> exbillnos = exColls.entrySet().stream().collect(HashSet::new, (s, ad) -> s.add(ad.getValue().getString(BILLNO)), (s1, s2) -> s2.addAll(s1));
         List<DynamicObject> addObjs = adColls.entrySet().stream().collect(ArrayList::new, (s, ad) -> {
 			//筛选出新增的数据
 			String billno = ad.getValue().getString(BILLNO);
