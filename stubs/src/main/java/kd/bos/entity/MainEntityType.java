@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataIdProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
 
@@ -72,7 +73,9 @@ public class MainEntityType extends EntityType {
         DataEntityPropertyCollection kept = new DataEntityPropertyCollection();
         for (IDataEntityProperty p : type.getProperties()) {
             String name = p.getName();
-            boolean named = fields.contains(name) || fields.contains(prefix + name);
+            // a basedata property is kept also when its x_id companion is named
+            boolean named = fields.contains(name) || fields.contains(prefix + name)
+                    || p instanceof BasedataProp && (fields.contains(name + "_id") || fields.contains(prefix + name + "_id"));
             if (p instanceof EntryProp) {
                 EntityType item = (EntityType) ((EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType()).clone();
                 DataEntityPropertyCollection itemProperties = subset(item, fields, prefix + name + ".");

@@ -544,8 +544,8 @@ public final class WorkHourTemplateHelper {
 
     /**
      * Updated-industry row. It records old and current total hours and pairs stage rows by
-     * position. Only a percentage difference sets the changed flag here; a difference in total
-     * hours alone does not.
+     * position. A percentage difference or a changed stage count sets the changed flag here; a
+     * difference in total hours alone does not.
      */
     private static IndustryWorkHourModifiedData buildUpdatedStageEntryData(Map<Long, Boolean> templateId2Changed, Long sourceBillId,
                                                                            DynamicObject currentIndustryEntry, DynamicObject oldIndustryEntry, long industryId) {
@@ -558,9 +558,10 @@ public final class WorkHourTemplateHelper {
         DynamicObjectCollection currentStageEntryCollection = currentIndustryEntry.getDynamicObjectCollection("subentryentity");
         DynamicObjectCollection oldStageEntryCollection = oldIndustryEntry.getDynamicObjectCollection("subentryentity");
         // When the stage counts differ, the row is returned without a stage list, so the report
-        // shows no stage lines for this industry and the changed flag is left as it was.
+        // shows no stage lines for this industry, and the template is flagged as changed.
         if (currentStageEntryCollection.size() != oldStageEntryCollection.size()) {
-            //分段数发生变更,直接返回
+            //分段数发生变更，模板一定被修改了
+            templateId2Changed.putIfAbsent(sourceBillId, Boolean.TRUE);
             return estimatedTemplateModifiedData;
         }
         List<StageTemplateModifiedData> stageTemplateModifiedDataList = Lists.newArrayListWithExpectedSize(oldStageEntryCollection.size());
@@ -1088,7 +1089,7 @@ public final class WorkHourTemplateHelper {
 
     /**
      * Pads an industry's daily rows up to trt once its total is used up. Each added row carries
-     * the next date and the industry ids but no hours, and an empty summary is put for that date.
+     * the next date and the industry ids but no hours; a date without a summary gets an empty one.
      * Example: trt 10 and count 4 add rows for counts 4 to 9, so the collection reaches 10 rows.
      */
     private static void supplementDailyWorkHourData(DynamicObjectCollection dailySubEntryEntity, boolean isEstimate, int count) {
@@ -1098,8 +1099,8 @@ public final class WorkHourTemplateHelper {
         for (int currentCount = count; currentCount < trt; currentCount++) {
             estimateContext.getCalendar().add(Calendar.DATE, 1);
             Date startTime = estimateContext.getCalendar().getTime();
-            // put() replaces any summary already stored for that date with an empty one.
-            startDate2DailySummaryResult.put(startTime, new DailySummaryResult());
+            // keeps the hours other industries already summed for that date
+            startDate2DailySummaryResult.putIfAbsent(startTime, new DailySummaryResult());
             DynamicObject dailiSubEntry = dailySubEntryEntity.addNew();
             dailiSubEntry.set("seq", dailySubEntryEntity.size());
             if (isEstimate) {

@@ -75,6 +75,10 @@ public class DynamicObject {
             Object ref = values.get(key(((BasedataIdProp) p).getRefProp()));
             return ref == null ? 0L : ((DynamicObject) ref).getPkValue();
         }
+        // An entry added to the type after this record was made reads as empty.
+        if (p instanceof EntryProp && !values.containsKey(key(p))) {
+            values.put(key(p), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this));
+        }
         return values.get(key(p));
     }
 
