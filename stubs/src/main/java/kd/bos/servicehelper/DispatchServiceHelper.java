@@ -1,4 +1,4 @@
-// Stand-in for the platform's call of another app's service by name; services are listed in services.properties files.
+// Stand-in for the platform's call of another app's service by name; services are listed in services.properties files (app's at the root, stand-in's in standin/).
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import kd.bos.exception.BosErrorCode;
@@ -16,7 +17,9 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         String key = app + "." + service;
         try {
-            for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("services.properties"))) {
+            List<URL> urls = Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("services.properties"));
+            urls.addAll(Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("standin/services.properties")));
+            for (URL url : urls) {
                 Properties services = new Properties();
                 try (InputStream in = url.openStream()) {
                     services.load(in);
