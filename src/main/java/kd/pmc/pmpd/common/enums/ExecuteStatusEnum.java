@@ -7,19 +7,7 @@ public enum ExecuteStatusEnum {
     /**
      * 未进场
      */
-    NOENTRANCE("1"),
-    /**
-     * 已进场
-     */
-    ENTRANCE("2"),
-    /**
-     * 已出场
-     */
-    DEPARTURE("3"),
-    /**
-     * 已关闭
-     */
-    CLOSED("4");
+    NOENTRANCE("1");
 
     private final String value;
 

@@ -5,6 +5,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.Comparator;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,16 +32,31 @@ public class NoseToTailUtil {
 
     /**
      * 更新编制计划的里程碑
+     * Inferred from the name and the drag steps before it: the milestones are the plan's approach and departure times,
+     * which must still enclose its repair sections once these have moved.
      */
     public static void updateMileStone(DynamicObject resourcePlan) {
-        throw new UnsupportedOperationException("completed by the gantt issue (7)");
+        for (DynamicObject section : resourcePlan.getDynamicObjectCollection("entry_repair")) {
+            Date start = section.getDate("sectionstarttime");
+            Date end = section.getDate("sectionendtime");
+            if (start != null && start.before(resourcePlan.getDate("estiapproachtime"))) {
+                resourcePlan.set("estiapproachtime", start);
+            }
+            if (end != null && end.after(resourcePlan.getDate("estideparttime"))) {
+                resourcePlan.set("estideparttime", end);
+            }
+        }
     }
 
     /**
-     * 首尾相连分录排序
+     * 首尾相连分录排序：按编制计划的预计进场时间排序（空链接在后）并重排序号
      */
     public static void sortEntity(DynamicObjectCollection entries) {
-        throw new UnsupportedOperationException("completed by the gantt issue (7)");
+        entries.sort(Comparator.comparing((DynamicObject x) -> x.getDate("resourceplan.estiapproachtime"),
+                Comparator.nullsLast(Comparator.naturalOrder())));
+        for (int i = 0; i < entries.size(); i++) {
+            entries.get(i).set("seq", i + 1);
+        }
     }
 
     // By epoch millis: java.sql.Date does not support toInstant().

@@ -6,8 +6,8 @@ public class GanttBuildContext {
     private String entityId;
     // The group (resource row) field of the tasks, "<entry>.<field>" for an entry field.
     private String taskUpFlag;
-    private GanttViewSchemeModel mGanttViewSchemModel = new GanttViewSchemeModel();
-    private GanttPreModel preModel = new GanttPreModel();
+    private final GanttViewSchemeModel mGanttViewSchemModel = new GanttViewSchemeModel();
+    private final GanttPreModel preModel = new GanttPreModel();
 
     public String getPageId() {
         return pageId;
@@ -37,15 +37,7 @@ public class GanttBuildContext {
         return mGanttViewSchemModel;
     }
 
-    public void setmGanttViewSchemModel(GanttViewSchemeModel mGanttViewSchemModel) {
-        this.mGanttViewSchemModel = mGanttViewSchemModel;
-    }
-
     public GanttPreModel getPreModel() {
         return preModel;
-    }
-
-    public void setPreModel(GanttPreModel preModel) {
-        this.preModel = preModel;
     }
 }
