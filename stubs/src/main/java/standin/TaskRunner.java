@@ -2,6 +2,7 @@
 package standin;
 
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -21,15 +22,19 @@ public class TaskRunner {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException(e, BosErrorCode.systemError, e.toString());
         }
-        String taskId = String.valueOf(ID.genLongId());
-        String scheduleId = String.valueOf(ID.genLongId());
-        String number = task.getClass().getSimpleName();
-        DB.execute(DBRoute.basedata, "INSERT INTO T_SCH_TASK (FID, FSTATUS, FJOBID, FSCHEDULEID, FJOBTYPE, FAPPID, FDISPATCHTIME, FPROGRESS,"
-                + " FNUMBER, FGROUPID) VALUES (?, 'SCHEDULED', ?, ?, 'BIZ', '', ?, 0, ?, 0)",
-                new Object[]{taskId, String.valueOf(ID.genLongId()), scheduleId, new Timestamp(System.currentTimeMillis()), number});
-        // The job's retry row, keyed by schedule id and task number, which status changes are mirrored into.
-        DB.execute(DBRoute.basedata, "INSERT INTO T_SCH_RETRYJOB (FSCHEDULEID, FJOBID, FSTATUS, FGROUPID) VALUES (?, ?, '0', 0)",
-                new Object[]{scheduleId, number});
+        // A task row the data holds (status SCHEDULED, with a retry row if the data gives one) is this run's task.
+        String taskId = Db.query("SELECT FID FROM T_SCH_TASK WHERE FSTATUS = 'SCHEDULED'", List.of(), rs -> rs.next() ? rs.getString(1) : null);
+        if (taskId == null) {
+            taskId = String.valueOf(ID.genLongId());
+            String scheduleId = String.valueOf(ID.genLongId());
+            String number = task.getClass().getSimpleName();
+            DB.execute(DBRoute.basedata, "INSERT INTO T_SCH_TASK (FID, FSTATUS, FJOBID, FSCHEDULEID, FJOBTYPE, FAPPID, FDISPATCHTIME, FPROGRESS,"
+                    + " FNUMBER, FGROUPID) VALUES (?, 'SCHEDULED', ?, ?, 'BIZ', '', ?, 0, ?, 0)",
+                    new Object[]{taskId, String.valueOf(ID.genLongId()), scheduleId, new Timestamp(System.currentTimeMillis()), number});
+            // The job's retry row, keyed by schedule id and task number, which status changes are mirrored into.
+            DB.execute(DBRoute.basedata, "INSERT INTO T_SCH_RETRYJOB (FSCHEDULEID, FJOBID, FSTATUS, FGROUPID) VALUES (?, ?, '0', 0)",
+                    new Object[]{scheduleId, number});
+        }
         task.setTaskId(taskId);
         // The scheduler keeps parameters as JSON: the task gets plain maps, lists and values back.
         task.execute(RequestContext.get(), SerializationUtils.fromJsonString(SerializationUtils.toJsonString(params), Map.class));

@@ -15,12 +15,20 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     /** ORDER BY clause that wrapping operations keep, null when unordered. */
     private final String order;
     private List<String> fields;
+    private static int tables;
 
     public DataSet(String sql, List<Object> params) {
         this(sql, params, null);
     }
 
     private DataSet(String sql, List<Object> params, String order) {
+        // H2 plans nested SELECTs in time exponential in their depth: a deep one is computed into a temporary table.
+        if (sql.split("\\(SELECT ", -1).length > 6) {
+            String table = "STANDIN_DS" + ++tables;
+            Db.update("CREATE LOCAL TEMPORARY TABLE " + table + " TRANSACTIONAL AS " + sql, params);
+            sql = "SELECT * FROM " + table + (order == null ? "" : order);
+            params = new ArrayList<>();
+        }
         this.sql = sql;
         this.params = params;
         this.order = order;

@@ -59,11 +59,12 @@ public class SimilarProjectSchedule extends AbstractTask
                 if(ctx.isStop())break;
             }
 
+            // A stopped run has recorded its own outcome; completion is recorded only otherwise.
             if(ctx.isStop()) {
-                // Completion is still recorded below even when the task was stopped.
                 this.stop();
+            } else {
+                SimilarTaskHelper.hasComplete(ctx);
             }
-            SimilarTaskHelper.hasComplete(ctx);
 
 
         }

@@ -56,9 +56,10 @@ public class getSimilarPjExcute extends AbstractRunnerStep {
         try (AlgoContext context = Algo.newContext()) {
             DataSet ds = getProjectRows(ctx, mainElements, qFilters);
             // A null dataset (missing context or filters) is treated like an empty one: the task
-            // completes with no result and no similar-project rows are written.
+            // completes with no result, the record is deleted and the stop flag halts the run.
             if (ds == null || ds.isEmpty()) {
                 SimilarTaskHelper.hasCompeleteNoResult(ctx, ResManager.loadKDString("该方案没有满足过滤条件的项目，请调整计算方案。", "getSimilarPjExcute_2", "mmc-pmpd-business", new Object[0]));
+                ctx.setStop(true);
                 return;
             }
             List<String> selectStr = mainElements.getProSelecList();
