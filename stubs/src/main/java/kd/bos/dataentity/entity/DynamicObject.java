@@ -187,10 +187,6 @@ public class DynamicObject {
         return v == null ? null : new LocaleString(v.toString());
     }
 
-    public boolean isReference() {
-        return reference;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
