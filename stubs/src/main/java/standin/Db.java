@@ -134,7 +134,7 @@ public final class Db {
         return ps;
     }
 
-    static Object jdbc(Object value) {
+    private static Object jdbc(Object value) {
         if (value instanceof SqlParameter) {
             value = ((SqlParameter) value).getValue();
         }
@@ -149,7 +149,7 @@ public final class Db {
     }
 
     /** All rows of a query as value arrays. */
-    static List<Object[]> rows(String sql, List<?> params) {
+    public static List<Object[]> rows(String sql, List<?> params) {
         return query(sql, params, rs -> {
             List<Object[]> rows = new ArrayList<>();
             int n = rs.getMetaData().getColumnCount();

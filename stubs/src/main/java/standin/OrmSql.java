@@ -16,8 +16,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataIdProp;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
@@ -238,13 +236,7 @@ public final class OrmSql {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
-        if (prop == null || value == null) {
-            return Db.jdbc(value);
-        }
-        if (prop instanceof TextProp || prop instanceof BooleanProp || prop instanceof DateProp || prop.getSqlType() != null) {
-            return Db.jdbc(prop.convert(value));
-        }
-        return Db.jdbc(value);
+        return prop == null || value == null || prop.getSqlType() == null ? value : prop.convert(value);
     }
 
     private static List<Object> list(Object value) {

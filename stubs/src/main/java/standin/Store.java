@@ -148,7 +148,7 @@ public final class Store {
                 FieldProp f = (FieldProp) p;
                 String table = f.getTable() == null ? type.getAlias() : f.getTable();
                 columns.computeIfAbsent(table, t -> new StringBuilder("fid")).append(", ").append(f.getAlias());
-                Object value = p instanceof BasedataProp ? ((BasedataProp) p).key(row.get(p.getName())) : Db.jdbc(row.get(p.getName()));
+                Object value = p instanceof BasedataProp ? ((BasedataProp) p).key(row.get(p.getName())) : row.get(p.getName());
                 values.computeIfAbsent(table, t -> new ArrayList<>(Collections.singletonList(pk)))
                         .add(value == null && p instanceof BasedataProp && "BIGINT".equals(f.getSqlType()) ? 0L : value);
             }

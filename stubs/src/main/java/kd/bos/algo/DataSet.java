@@ -132,17 +132,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public Iterator<Row> iterator() {
         String[] names = fields().toArray(new String[0]);
         List<Row> rows = new ArrayList<>();
-        for (Object[] values : Db.query(sql, params, rs -> {
-            List<Object[]> list = new ArrayList<>();
-            while (rs.next()) {
-                Object[] row = new Object[names.length];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
-                list.add(row);
-            }
-            return list;
-        })) {
+        for (Object[] values : Db.rows(sql, params)) {
             rows.add(new Row(names, values));
         }
         return rows.iterator();
