@@ -134,9 +134,10 @@ public class ResourceSummaryDataServiceImpl implements GanttSummaryDataService {
                 endDate = tempCalendar.getTime();
             }
             long interval = endDate.getTime() - startDate.getTime();
-            // The last bucket is cut at endCalendar so it does not extend past the window.
+            // The last bucket, its rate and its hours, is cut at endCalendar so it does not extend past the window.
             if (tempCalendar.after(endCalendar)) {
                 interval = endCalendar.getTimeInMillis() - startDate.getTime();
+                endDate = endCalendar.getTime();
             }
 
             int rate = 1;

@@ -102,4 +102,19 @@ class ResourceSummaryDataServiceImplTest extends StandInTest {
         List<List<BigDecimal>> data = (List<List<BigDecimal>>) body.get("data");
         assertEquals(List.of(11, 30), data.subList(0, 2).stream().map(r -> r.stream().mapToInt(BigDecimal::intValue).sum()).toList());
     }
+
+    @Test
+    void theLastBucketCutAtTheWindowEndLeavesOutLaterHours() {
+        load("""
+            {"user": 7, "records": {
+              "standin_permission": [{"user": 7, "appid": "pmpd", "entity": "pmpd_rsplanworkbench", "permitem": "2XZ3ENAGHMK="}],
+              "pmpd_resourceplan": [{"billno": "A", "entry_workhour": [{"summary_date": "%s", "summary_workhour": 3},
+                {"summary_date": "%s", "summary_workhour": 4}, {"summary_date": "%s", "summary_workhour": 5}]}]}}"""
+            .formatted(sunday.plusDays(8), sunday.plusDays(18), sunday.plusDays(20)));
+
+        // The window ends on a Thursday: the last cell spans five days and leaves out the Saturday after it.
+        Map<String, Object> body = body(page("day", 7, 18));
+        assertEquals(List.of(7, 5), body.get("rate"));
+        assertEquals(List.of(row(3, 4), row(0, 0), row(-3, -4)), body.get("data"));
+    }
 }
