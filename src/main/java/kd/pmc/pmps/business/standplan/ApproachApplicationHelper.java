@@ -51,7 +51,7 @@ public class ApproachApplicationHelper {
         QFilter qFilter = new QFilter("id", "is not null","");
         // The filter matches any record with an id, so whichever single configuration loadSingle
         // returns is used.
-        return BusinessDataServiceHelper.loadSingle(PMPD_APPDISTINCTCONF,"id,entryentity.orgs,entryentity.selectfields",qFilter.toArray());
+        return BusinessDataServiceHelper.loadSingle(PMPD_APPDISTINCTCONF,"id,startdate,enddate,entryentity.orgs,entryentity.selectfields",qFilter.toArray());
     }
 
     /**
