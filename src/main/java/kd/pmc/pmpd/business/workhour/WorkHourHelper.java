@@ -341,6 +341,7 @@ public class WorkHourHelper {
         // Returns null when no published plan matches the numbers, which leads the caller to save
         // the bills with cleared entries.
         if (resourcePlanDs.isEmpty()) {
+            resourcePlanDs.close();
             return null;
         }
 
@@ -355,6 +356,7 @@ public class WorkHourHelper {
         copyResourcePlanDs.close();
         DataSet ds = queryProcessReportPerson(projectPks);
         if (ds == null) {
+            resourcePlanDs.close();
             return null;
         }
         // The sum is grouped by plan as well as industry and date, so two projects of one plan
