@@ -467,8 +467,8 @@ public class DragResourcePlanHelper {
                     //原开始时间，结束时间
                     Date beforeStartTime = object.getDate(startTimeToField);
                     Date beforeEndTime = object.getDate(endTimeToField);
-                    object.set(startTimeToField,DateUtils.addDays(beforeStartTime,moveDay).getTime());
-                    object.set(endTimeToField,DateUtils.addDays(beforeEndTime,moveDay).getTime());
+                    object.set(startTimeToField,new Timestamp(DateUtils.addDays(beforeStartTime,moveDay).getTime()));
+                    object.set(endTimeToField,new Timestamp(DateUtils.addDays(beforeEndTime,moveDay).getTime()));
                 }
             }
         }

@@ -155,8 +155,9 @@ public class ResourcePlanHelper {
 		// 获取排序的起始点: (1个月前的)
 		calendar.add(Calendar.MONTH, -1);
 		Date beforeTime = calendar.getTime();
-		// Adding two months to the earlier date lands one month after today.
-		calendar.add(Calendar.MONTH, 2);
+		// One month after today, counted from today so that a clamped earlier date does not shorten it.
+		calendar.setTime(now);
+		calendar.add(Calendar.MONTH, 1);
 		Date afterTime = calendar.getTime();
 		// 获取最大的入厂批次总序号的起始点
 		int maxTotalNum = ResourcePlanHelper.getMaxTotalNum(beforeTime, now);

@@ -98,7 +98,7 @@ public class ScheduleDao {
             if (endTaskInfo.getRunTime() != 0L) {
                 sqlBuffer.append(",FENDTIME = ? ");
                 Timestamp endTime = new Timestamp(System.currentTimeMillis());
-                paraList.add(new SqlParameter(":FENDTIME", java.sql.Types.DATE, endTime));
+                paraList.add(new SqlParameter(":FENDTIME", java.sql.Types.TIMESTAMP, endTime));
                 taskMap.put("endTime", endTime);
             }
         }
@@ -377,6 +377,8 @@ public class ScheduleDao {
                                 break;
                             }
                         }
+                    } else {
+                        end = false;
                     }
                     if (end) {
                         taskSql = "UPDATE T_SCH_RETRYJOB SET FSTATUS = '2',FLATESTEXECUTIONTIME = ? WHERE FSCHEDULEID = ? AND FJOBID = ?";

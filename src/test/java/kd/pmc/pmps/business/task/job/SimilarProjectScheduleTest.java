@@ -100,10 +100,24 @@ class SimilarProjectScheduleTest extends StandInTest {
         load(DATA);
         run(100, 500, 5, 1);
         run(100, 510, 12, 0);
+        run(100, 520, 0, 0);
 
         assertEquals(List.of(101L), projects(record("pmpd_smlarprojrecs", 501)));
         // The score line keeps a project that reaches it exactly.
         assertEquals(List.of(101L, 102L), projects(record("pmpd_smlarprojrecs", 511)));
+        // Neither limit set: every scored project is listed.
+        assertEquals(List.of(101L, 102L, 103L), projects(record("pmpd_smlarprojrecs", 521)));
+    }
+
+    @Test
+    void aGroupTaskCompletingBeforeItsWholeBatchLeavesTheGroupJobOpen() {
+        load(DATA);
+        load("""
+            {"tables": {"T_SCH_TASK": [{"FID": "9001", "FNUMBER": "sp", "FSTATUS": "SCHEDULED", "FSCHEDULEID": "s1", "FGROUPID": 7}],
+              "T_SCH_RETRYJOB": [{"FSCHEDULEID": "s1", "FJOBID": "sp", "FSTATUS": "0", "FGROUPID": 7, "FRUNMODE": "1", "FBATCHTIME": 2}]}}""");
+        run(100, 500, 0, 10);
+
+        assertEquals(List.of("COMPLETED", 100, true, "1"), task("9001"));
     }
 
     @Test

@@ -166,10 +166,10 @@ public class getSimilarPjExcute extends AbstractRunnerStep {
         int projects = param.getProjects();
         // When both values are positive, the score line is applied first and then the count limit.
         // A score line of 0 applies only the count limit, and a project count of 0 applies only
-        // the score line.
+        // the score line; with both 0 every scored project is kept.
         if (scoreLine > 0 && projects > 0) {
             ds = ds.filter("score >= " + scoreLine).top(projects);
-        } else if (scoreLine == 0) {
+        } else if (scoreLine == 0 && projects > 0) {
             ds = ds.top(projects);
         } else if (projects == 0) {
             ds = ds.filter("score >= " + scoreLine);
@@ -289,7 +289,7 @@ public class getSimilarPjExcute extends AbstractRunnerStep {
     public String parseValue(Set<Object> values) {
         StringBuilder str = new StringBuilder(200);
         int i = 0;
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         for (Object value : values) {
             if (value instanceof String) {
@@ -319,7 +319,7 @@ public class getSimilarPjExcute extends AbstractRunnerStep {
                     str.append(",");
                 }
                 str.append("to_date('");
-                str.append(value);
+                str.append(format.format(value));
                 str.append("','yyyy-MM-dd HH:mm:ss','");
                 str.append(area);
                 str.append("')");
