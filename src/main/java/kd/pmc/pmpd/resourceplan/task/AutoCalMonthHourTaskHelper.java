@@ -97,7 +97,7 @@ public class AutoCalMonthHourTaskHelper {
                 builder.buildFilter();
                 if(Objects.nonNull(builder.getQFilter())){
                     DynamicObjectCollection excoll = QueryServiceHelper.query("pmpd_resourceplan", "id", builder.getQFilter().and(filter).toArray());
-                    esids = (Set<Long>) excoll.stream().map(ex -> ex.getLong("id")).collect(Collectors.toSet());
+                    esids = excoll.stream().map(ex -> ex.getLong("id")).collect(Collectors.toSet());
                    // The "not in" clause is added only when at least one plan matched.
                    if(CollectionUtils.isNotEmpty(esids)){
                        filter.and(new QFilter("id","not in",esids));
@@ -115,7 +115,7 @@ public class AutoCalMonthHourTaskHelper {
                     // Fixed stage: loads the plans that match the fixed condition within the
                     // filter built so far.
                     DynamicObjectCollection rses = QueryServiceHelper.query("pmpd_resourceplan", "id,billno,estiapproachtime,estideparttime,predeparttime,projectorg,overdevice,workscope", builder.getQFilter().and(filter).toArray());
-                    rsids = (Set<Long>) rses.stream().map(ex -> ex.getLong("id")).collect(Collectors.toSet());
+                    rsids = rses.stream().map(ex -> ex.getLong("id")).collect(Collectors.toSet());
                     // Only estimates with effectivestatus "1" belonging to those plans take part.
                     QFilter esfilter = new QFilter("resourceplanid","in",rsids);
                     esfilter.and(new QFilter("effectivestatus","=","1"));
@@ -156,7 +156,7 @@ public class AutoCalMonthHourTaskHelper {
         }
         // 开始查询编制计划，准备预估
         DynamicObjectCollection rses = QueryServiceHelper.query("pmpd_resourceplan", "id,billno,estiapproachtime,estideparttime,predeparttime,projectorg,overdevice,workscope", filter.toArray());
-        rsids = (Set<Long>) rses.stream().map(rs -> rs.getLong("id")).collect(Collectors.toSet());
+        rsids = rses.stream().map(rs -> rs.getLong("id")).collect(Collectors.toSet());
         QFilter esfilter = new QFilter("resourceplanid","in",rsids);
         esfilter.and(new QFilter("effectivestatus","=","1"));
         DynamicObjectCollection ests = QueryServiceHelper.query("pmpd_hour_estimate", "id,resourceplan", esfilter.toArray());
@@ -174,7 +174,7 @@ public class AutoCalMonthHourTaskHelper {
         // already have one.
         DynamicObjectCollection bills = QueryServiceHelper.query("pmpd_monthhourbill", "resourceplan.id as rsid", mfilter.toArray());
         // 已经存在工时单的编制计划
-        Set<Long> rsid = (Set<Long>) bills.stream().map(bill -> bill.getLong("rsid")).collect(Collectors.toSet());
+        Set<Long> rsid = bills.stream().map(bill -> bill.getLong("rsid")).collect(Collectors.toSet());
         // 当前查询符合条件的编制计划
         QFilter rspFilter = getRspFilter();
         rspFilter.and(new QFilter("id","not in",rsid));

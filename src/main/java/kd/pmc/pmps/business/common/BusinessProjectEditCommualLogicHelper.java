@@ -87,7 +87,7 @@ public class BusinessProjectEditCommualLogicHelper {
 			DynamicObject wbsObj = (DynamicObject)model.getValue("busiwbs");
 			if (null != wbsObj) {
 				model.beginInit();
-				Long projectId = (Long)wbsObj.getLong("projectnum.id");
+				Long projectId = wbsObj.getLong("projectnum.id");
 				// The project is reset to 0 first, so it stays empty when the WBS has no project
 				// or its project is neither frombusiproj nor isbusiproj. For example, a WBS under
 				// project 1001 with both flags false leaves busiproj at 0.

@@ -78,7 +78,7 @@ public class CommonUtils {
             // most once. The businessmid check below can add the same record again; getIDs removes
             // that repeat.
             for (DynamicObject dynamicObject2 : cc) {
-                DynamicObject mobj = (DynamicObject) dynamicObject2.getDynamicObject("memberid");
+                DynamicObject mobj = dynamicObject2.getDynamicObject("memberid");
                 if (mobj != null) {
                     // Ids are compared as strings against the request context's user id.
                     if (mobj.getString("id").equals(RequestContext.get().getUserId())) {
@@ -87,7 +87,7 @@ public class CommonUtils {
                     }
                 }
             }
-            DynamicObject bussiness = (DynamicObject) dynamicObject.getDynamicObject("businessmid");
+            DynamicObject bussiness = dynamicObject.getDynamicObject("businessmid");
             if (bussiness != null) {
                 if (bussiness.getString("id").equals(RequestContext.get().getUserId()))
                     bisData.add(dynamicObject);

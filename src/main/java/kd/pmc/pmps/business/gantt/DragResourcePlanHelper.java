@@ -194,7 +194,7 @@ public class DragResourcePlanHelper {
             Set<Long> collect = query.stream()
                     .filter(x -> x.getLong("resourceplan.id") != resourcePlanDyn.getLong("id") &&
                             x.getLong("resourceplan.id")!=0L && ExecuteStatusEnum.NOENTRANCE.getValue().equals(x.getString("resourceplan.executestatus")))
-                    .map(x -> ((Long) x.getLong("resourceplan.id"))).collect(Collectors.toSet());
+                    .map(x -> x.getLong("resourceplan.id")).collect(Collectors.toSet());
             if (!CollectionUtils.isEmpty(collect)) {
                 //取出关联的工作计划
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("pmpd_resourceplan");

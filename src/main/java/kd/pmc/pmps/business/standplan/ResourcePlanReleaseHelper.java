@@ -247,7 +247,7 @@ public class ResourcePlanReleaseHelper{
     @SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Collection<String> produceCompareFields() {
     	Map<String, Object> rsList = FormMetadataCache.getListMeta("pmpd_resourcerelease");
-    	Map billList = (Map)SerializationUtils.fromJsonString(rsList.get("BillList").toString(), Map.class);
+    	Map billList = SerializationUtils.fromJsonString(rsList.get("BillList").toString(), Map.class);
     	ArrayList<Map> ls = (ArrayList)billList.get("Items");
     	//获取所有的listGridView
     	ArrayList<Map> lgcollect = ls.stream().collect(ArrayList::new, (l, m) -> {

@@ -27,9 +27,9 @@ public class SimilarProjectSchedule extends AbstractTask
         if(params.containsKey("params")){
             // Round-trips through JSON because the scheduler hands over a generic map, not the
             // typed parameter object.
-            SimilarPrjCalcParams param=(SimilarPrjCalcParams) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(params.get("params")), SimilarPrjCalcParams.class);
+            SimilarPrjCalcParams param=SerializationUtils.fromJsonString(SerializationUtils.toJsonString(params.get("params")), SimilarPrjCalcParams.class);
             // Unboxing here fails if "billId" is absent or null.
-            long billid = (Long) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(params.get("billId")),Long.class);
+            long billid = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(params.get("billId")),Long.class);
             TaskRunTimeInfo ctx = getRunTimeInfo(param, billid);
             // The detail record must be on the context before any step runs, because the
             // preparation step writes the filter text into it.
