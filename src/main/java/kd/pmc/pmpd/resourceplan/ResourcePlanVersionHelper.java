@@ -225,15 +225,14 @@ public class ResourcePlanVersionHelper {
      * @Description 动态创建并显示版本列表页面
      */
     public static String openVersionPage(IFormView formView, Map<String, Object> returnData){
-        Map<String, Object> returnMap = returnData;
         // The dialog's map must carry "versionTypePage", "version" and "versionNumber". A missing
         // "version" or "versionNumber" fails on toString.
-        String versionTypePage = (String) returnMap.get("versionTypePage");
+        String versionTypePage = (String) returnData.get("versionTypePage");
         // "versionTypePage" is the form id of the list to open; the chosen version id is passed to
         // it as "versionId".
         ListShowParameter showParameter = ShowFormHelper.createShowListForm(versionTypePage, false, 0, false);
-        String version = returnMap.get("version").toString();
-        String versionNumber = returnMap.get("versionNumber").toString();
+        String version = returnData.get("version").toString();
+        String versionNumber = returnData.get("versionNumber").toString();
         showParameter.setCustomParam("versionId", version);
         formView.showForm(showParameter);
         return versionNumber;
@@ -244,11 +243,10 @@ public class ResourcePlanVersionHelper {
      * @Description 甘特图保存版本，插入版本数据
      */
     public static DynamicObject saveVersionData(IFormView formView,Map<String, Object> returnData,String type){
-        Map<String, Object> map = returnData;
         // A new, empty gantt version record is filled from the dialog's map before the service
         // creates it, so setVersion must run before createVersion.
         DynamicObject version = BusinessDataServiceHelper.newDynamicObject(MPDM_GANTT_VERSION);
-        GanttVersionCreateService.setVersion(map,version);
+        GanttVersionCreateService.setVersion(returnData,version);
         // The service class comes from the enum for the given type, here always RESOURCEPLAN.
         // TypesContainer keeps one shared instance, created on first use.
         GanttVersionCreateService createService = (GanttVersionCreateService) TypesContainer.getOrRegisterSingletonInstance(GanttVersionServiceEnum.getService(type));

@@ -197,8 +197,7 @@ public class AutoCalMonthHourTaskHelper {
             // The bill number comes from the month-hour bill's code rule, evaluated for the plan's
             // project org.
             bill.set("billno", CodeRuleServiceHelper.getNumber("pmpd_monthhourbill",bill,rsplan.getString("projectorg.id")));
-            RequestContext rc = RequestContext.get();
-            long currUserId = rc.getCurrUserId();
+            long currUserId = RequestContext.get().getCurrUserId();
             Date date = new Date();
             bill.set("creator",currUserId);
             bill.set("modifier",currUserId);

@@ -32,9 +32,7 @@ public class ProjectOrgManageTplHelper {
         IOrgService orgService = ServiceFactory.getService(IOrgService.class);
         List<Long> orgIds = orgService.getAllOrg(KEY_DEFORG_NUMBER);
         // The filter is on "id", so it suits queries over org entities themselves.
-        QFilter qfilter = new QFilter("id", "in", orgIds);
-
-        return qfilter;
+        return new QFilter("id", "in", orgIds);
     }
 
     /**
@@ -43,9 +41,7 @@ public class ProjectOrgManageTplHelper {
      */
     public static List<Long> getAllManageOrg() {
         IOrgService orgService = ServiceFactory.getService(IOrgService.class);
-        List<Long> orgIds = orgService.getAllOrg(KEY_DEFORG_NUMBER);
-
-        return orgIds;
+        return orgService.getAllOrg(KEY_DEFORG_NUMBER);
     }
 
     /**

@@ -149,11 +149,10 @@ public class DragResourcePlanHelper {
         String requestId = GanttCacheUtils.getCacheWithDataModel(ctx.getPageCache(),taskModel.getDataModelType(),"requestId");
         String taskEntityIds = GanttCacheUtils.getCache(ctx.getPageCache(), "taskEntityIds");
         //获取真实的groupId
-        String groupId = targetGroupId;
         // The raw target group id is prefixed with this data model's request id; stripping that
         // many leading characters leaves the real group id, so targetGroupId must start with
         // requestId or the id comes out wrong.
-        groupId = targetGroupId.substring(requestId.length());
+        String groupId = targetGroupId.substring(requestId.length());
         //目标资源
 
         dragModel.setGroupId(groupId);
@@ -441,8 +440,7 @@ public class DragResourcePlanHelper {
                 }
 
                 //计算修理计划入厂时间，离厂时间
-                Timestamp timestamp = new Timestamp(dynObj.getDate("estiapproachtime").getTime() + moveTime);
-                dynObj.set("estiapproachtime",timestamp);
+                dynObj.set("estiapproachtime",new Timestamp(dynObj.getDate("estiapproachtime").getTime() + moveTime));
                 dynObj.set("estideparttime",new Timestamp(dynObj.getDate("estideparttime").getTime() + moveTime));
             }
             //拼装 日志的结果
@@ -457,8 +455,7 @@ public class DragResourcePlanHelper {
             // their entries is shifted by the same day count under the same field names as the
             // dragged plan.
             for(DynamicObject dynamicObject : relatedResourcePlanList){
-                Timestamp startTimeStamp = new Timestamp(DateUtils.addDays(dynamicObject.getDate("estiapproachtime"),moveDay).getTime());
-                dynamicObject.set("estiapproachtime",startTimeStamp);
+                dynamicObject.set("estiapproachtime",new Timestamp(DateUtils.addDays(dynamicObject.getDate("estiapproachtime"),moveDay).getTime()));
                 dynamicObject.set("estideparttime",new Timestamp(DateUtils.addDays(dynamicObject.getDate("estideparttime"),moveDay).getTime()));
                 ResourcePlanHelper.recalWorkHour(dynamicObject);
 

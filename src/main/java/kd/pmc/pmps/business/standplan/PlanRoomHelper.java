@@ -200,8 +200,7 @@ public class PlanRoomHelper {
         qFilter.and(qFilter1);
 
         qFilter.and("entryentity.resource", "in", printerResource);
-        DynamicObjectCollection res = QueryServiceHelper.query(PMPD_PLANROOMUSE, "resplan,projects.fbasedataid project,entryentity.resource", qFilter.toArray());
-        return res;
+        return QueryServiceHelper.query(PMPD_PLANROOMUSE, "resplan,projects.fbasedataid project,entryentity.resource", qFilter.toArray());
     }
 
     /**获取生产打印机资源

@@ -58,8 +58,7 @@ public class ResourcePlanReleaseHelper{
 			//筛选出新增的数据
 			String billno = ad.getValue().getString(BILLNO);
 			if (!exbillnos.contains(billno)) {
-				DynamicObject dynamicObject = ad.getValue();
-				s.add(dynamicObject);
+				s.add(ad.getValue());
         	}
         }, (s1, s2) -> s2.addAll(s1));
        //剔除掉新增的数据
@@ -76,7 +75,6 @@ public class ResourcePlanReleaseHelper{
      */
     private static List compareData(Map<Object, DynamicObject> adColls, Map<Object, DynamicObject> exColls, Set<String> compareFields) {
     	ResourcePlanDifDataCollect rspColl = new ResourcePlanDifDataCollect();
-    	ResourcePlanDifDataCollect[] rsArr = {rspColl};
     	adColls.forEach((ado, addy) -> {
     		String adbillno = addy.getString("billno");
     		List<Map.Entry<Object, DynamicObject>> billnos = exColls.entrySet().stream().filter(me -> {
@@ -86,19 +84,18 @@ public class ResourcePlanReleaseHelper{
     		if (!billnos.isEmpty()) {
 				DynamicObject exdy = billnos.get(0).getValue();
 				if (Objects.nonNull(exdy)) {
-					compareDif(addy, exdy, rsArr[0], compareFields);
+					compareDif(addy, exdy, rspColl, compareFields);
 				}
 			} else {
-				compareDif(addy, null, rsArr[0], compareFields);
+				compareDif(addy, null, rspColl, compareFields);
 			}
 
     	});
     	// compareDif registers a map for every plan before it fills it. This filter keeps only
     	// plans whose map holds at least one non-empty difference list, so unchanged plans are not
     	// returned.
-    	List<Map.Entry<Long, Map<String, List<ResourcePlanDifData>>>> collect = rspColl.getRspCollect().entrySet().stream()
+    	return rspColl.getRspCollect().entrySet().stream()
 				.filter(e -> e.getValue().entrySet().stream().anyMatch(m ->!m.getValue().isEmpty())).collect(Collectors.toList());
-    	return collect;
     }
     
     /**
@@ -224,8 +221,7 @@ public class ResourcePlanReleaseHelper{
     	QFilter curFilter = new QFilter(VERSION, "=", 0L);
     	QFilter stFilter = new QFilter(PULISHSTATUS, "=", '1');
     	QFilter noFilter = new QFilter(BILLNO, "in", billnos);
-    	Map<Object, DynamicObject> pmpd_resourceplan = BusinessDataServiceHelper.loadFromCache("pmpd_resourceplan", Joiner.on(",").join(compareFields), new QFilter[]{curFilter, stFilter, noFilter});
-		return pmpd_resourceplan;
+    	return BusinessDataServiceHelper.loadFromCache("pmpd_resourceplan", Joiner.on(",").join(compareFields), new QFilter[]{curFilter, stFilter, noFilter});
 	}
 
     /**
@@ -237,8 +233,7 @@ public class ResourcePlanReleaseHelper{
     	QFilter stFilter = new QFilter(PULISHSTATUS, "=", '0');
     	qFilterList.add(curFilter);
     	qFilterList.add(stFilter);
-    	Map<Object, DynamicObject> pmpd_resourceplan = BusinessDataServiceHelper.loadFromCache("pmpd_resourceplan", Joiner.on(",").join(compareFields), qFilterList.toArray(new QFilter[qFilterList.size()]));
-		return pmpd_resourceplan;
+    	return BusinessDataServiceHelper.loadFromCache("pmpd_resourceplan", Joiner.on(",").join(compareFields), qFilterList.toArray(new QFilter[qFilterList.size()]));
 	}
 
     /**

@@ -138,7 +138,6 @@ public class ScheduleDao {
         if (ret) {
             RetryJobStatusUpdate(taskId, status);
             if (TaskStatusConstant.isEnd(status)) {
-                TaskInfo taskInfo = endTaskInfo;
                 // 任务已经完成。 清除缓存即可
                 TaskCache.clearCache(taskId);
             } else {

@@ -32,9 +32,8 @@ public class SmlarProjRecsHelper {
         QFilter entityQf = new QFilter("entityid", "=", rInfo.getEntityid());
         QFilter clQf = new QFilter("calclog", "=", rInfo.getCallogid());
         // Both filters must match; queryOne yields a single row, or nothing if none match.
-        DynamicObject obj = QueryServiceHelper.queryOne("pmpd_smlarprojrecs", "id,billno",
+        return QueryServiceHelper.queryOne("pmpd_smlarprojrecs", "id,billno",
                 new QFilter[] {entityQf, clQf});
-        return obj;
     }
 
     /**

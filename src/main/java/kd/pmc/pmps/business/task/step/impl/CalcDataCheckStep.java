@@ -16,7 +16,6 @@ public class CalcDataCheckStep extends AbstractRunnerStep
     }
     @Override
     public void execute() {
-        SimilarPrjCalcParams param = getParam();
         TaskRunTimeInfo ctx = getRunContext();
         SimilarTaskHelper.hasRunning(ctx,ResManager.loadKDString("开始检查运算数据。","CalcDataCheckStep_0","mmc-pmpd-business"));
     }

@@ -49,8 +49,7 @@ public class PrepareExcuteDataStep extends AbstractRunnerStep {
         //检查如果是项目则把当前项目排除掉
         if(StringUtils.equals(ctx.getEntityObjectid(),"pmpd_project")) {
             // A project is never reported as similar to itself.
-            QFilter qf=new QFilter("id","!=",ctx.getEntityid());
-            qFilters.add(qf);
+            qFilters.add(new QFilter("id","!=",ctx.getEntityid()));
         }
 
 
@@ -86,15 +85,12 @@ public class PrepareExcuteDataStep extends AbstractRunnerStep {
                 // "in" filter.
                 Set<Object> values = new HashSet(8);
                 for (DynamicObject entityObject : entityObjects) {
-                    Object objValue = entityObject.get(mainElement.getEntityProp());
-
-                    values.add(objValue);
+                    values.add(entityObject.get(mainElement.getEntityProp()));
                 }
 
                 // A null value is still added, so an empty set means only that no rows were found.
                 if (!values.isEmpty()) {
-                    QFilter qf1 = new QFilter(mainElement.getProjectProp(), "in", values);
-                    qFilters.add(qf1);
+                    qFilters.add(new QFilter(mainElement.getProjectProp(), "in", values));
                     filterAlias.append(" and ").append(mainElement.getProjectPropName())
                             .append(" in ").append(values);
                 }

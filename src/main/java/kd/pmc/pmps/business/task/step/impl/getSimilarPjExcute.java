@@ -230,8 +230,7 @@ public class getSimilarPjExcute extends AbstractRunnerStep {
             if (mainElement.isUseable()) {
                 Set<Object> values = new HashSet<>(8);
                 for (DynamicObject entityObject : entityObjects) {
-                    Object objValue = entityObject.get(mainElement.getEntityProp());
-                    values.add(objValue);
+                    values.add(entityObject.get(mainElement.getEntityProp()));
                 }
                 StringBuilder scoreFrex = new StringBuilder(50);
                 StringBuilder alias = new StringBuilder(10);
@@ -260,8 +259,7 @@ public class getSimilarPjExcute extends AbstractRunnerStep {
         if (ctx == null || qFilters == null) {
             return null;
         }
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmpd_project", mainElements.getProSelectors(), qFilters.toArray(new QFilter[qFilters.size()]), "number");
-        return ds;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmpd_project", mainElements.getProSelectors(), qFilters.toArray(new QFilter[qFilters.size()]), "number");
     }
 
     private HoldElement getHoldByScore(String scoreFiled, List<HoldElement> holdElements) {
