@@ -59,13 +59,13 @@ public class ApproachApplicationHelper {
      */
     public static DataSet queryDistinctData(Set<Object> repeatPks) {
         QFilter qFilter = new QFilter("entryentity.id", "in",repeatPks);
-        String sql = "id pk,billno,customer,applicant,applydate,creator,createtime," +
+        String selectFields = "id pk,billno,customer,applicant,applydate,creator,createtime," +
                 "entryentity.id entryid,entryentity.seq seq,entryentity.equipment equipment,entryentity.fixmodel fixmodel" +
                 ",entryentity.fixlevel fixlevel,entryentity.starttime starttime,entryentity.endtime endtime" +
                 ",entryentity.workcenter workcenter,entryentity.duration duration,entryentity.resourceplanno resourceplanno";
         // Rows come back ordered by entry start time, so duplicates of one entry are listed in
         // time order.
-        return QueryServiceHelper.queryDataSet("queryDistinctData",PMPD_APPROACHAPPLICATION, sql, qFilter.toArray(),"entryentity.starttime");
+        return QueryServiceHelper.queryDataSet("queryDistinctData",PMPD_APPROACHAPPLICATION, selectFields, qFilter.toArray(),"entryentity.starttime");
     }
 
 
@@ -96,7 +96,7 @@ public class ApproachApplicationHelper {
                 sqlBuilder.append("and b.fstarttime <= ?" , endTime);
             }
 
-            String fix = "b.";
+            String tablePrefix = "b.";
             for(String feild : feilds) {
                 // Every other field adds "and <prefix><field> = ?", bound to the item's value for
                 // that field.
@@ -104,11 +104,11 @@ public class ApproachApplicationHelper {
                     sqlBuilder.append(" and ");
                     // The prefix is reset on each pass so that a header field does not carry "a."
                     // over to the next entry field.
-                    fix = "b.";
+                    tablePrefix = "b.";
                     if (HEAD_FIELDS.contains(feild)) {
-                        fix = "a.";
+                        tablePrefix = "a.";
                     }
-                    sqlBuilder.append(fix + feild + " = ?", item.get(feild));
+                    sqlBuilder.append(tablePrefix + feild + " = ?", item.get(feild));
                 }
             }
             // With no orgs configured, the entry matches bills of every organization.

@@ -25,13 +25,13 @@ public class PlanRoomHelper {
 
     /**
      * 设置生产打印可用资源
-     * @param planRoomMuse
+     * @param planRoomUse
      */
-    public static void setPlanRoomResource(DynamicObject planRoomMuse) {
+    public static void setPlanRoomResource(DynamicObject planRoomUse) {
         // The resource entry is always cleared first, so a form with no plan room ends with an
         // empty list.
-        DynamicObject planroom = planRoomMuse.getDynamicObject("planroom");
-        DynamicObjectCollection entryentity = planRoomMuse.getDynamicObjectCollection("entryentity");
+        DynamicObject planroom = planRoomUse.getDynamicObject("planroom");
+        DynamicObjectCollection entryentity = planRoomUse.getDynamicObjectCollection("entryentity");
         entryentity.clear();
         if (planroom == null) return;
         //获取调机房可用资源配置
@@ -47,10 +47,10 @@ public class PlanRoomHelper {
 
         if (!CollectionUtils.isEmpty(exclusiveResource)) {
             //设置占用时间
-            Date startTime = planRoomMuse.getDate("occstarttime");
-            Date endTime = planRoomMuse.getDate("occendtime");
+            Date startTime = planRoomUse.getDate("occstarttime");
+            Date endTime = planRoomUse.getDate("occendtime");
             //查询在占用时间范围内生产打印是否存在使用中的打印机资源
-            Set<Long> usedResources = queryPlanRoomResource(planRoomMuse.getLong("id"), planroom.getPkValue(), exclusiveResource, startTime, endTime);
+            Set<Long> usedResources = queryPlanRoomResource(planRoomUse.getLong("id"), planroom.getPkValue(), exclusiveResource, startTime, endTime);
             //已占用的不显示
             exclusiveResource.removeAll(usedResources);
         }
@@ -193,11 +193,11 @@ public class PlanRoomHelper {
 
         // Only approved usages (billstatus C) of the given projects, or of their resource plans,
         // are returned.
-        QFilter qFilter1 = new QFilter("projects.fbasedataid", "in", projectPks);
+        QFilter projectOrPlanFilter = new QFilter("projects.fbasedataid", "in", projectPks);
         if (!resourcePlanPks.isEmpty()) {
-            qFilter1.or("resplan", "in", resourcePlanPks);
+            projectOrPlanFilter.or("resplan", "in", resourcePlanPks);
         }
-        qFilter.and(qFilter1);
+        qFilter.and(projectOrPlanFilter);
 
         qFilter.and("entryentity.resource", "in", printerResource);
         return QueryServiceHelper.query(PMPD_PLANROOMUSE, "resplan,projects.fbasedataid project,entryentity.resource", qFilter.toArray());

@@ -120,8 +120,8 @@ public class PreRsPlanReleaseHelper {
                             continue;
                         }
 
-                        String s = "";
-                        String ss = "";
+                        String selectField = "";
+                        String fieldPath = "";
                         Map<String,String> map = new HashMap<>();
 
                         // Basedata fields are selected by their name, for example
@@ -129,10 +129,10 @@ public class PreRsPlanReleaseHelper {
                         // lists.
                         if(ientryPt instanceof BasedataProp){
                             BasedataProp bep = (BasedataProp) ientryPt;
-                            s = String.format("%s.%s.name as %s", entryTp.getName(), bep.getName(), bep.getAlias());
-                            ss = String.format("%s.%s.name" , entryTp.getName(), bep.getName());
+                            selectField = String.format("%s.%s.name as %s", entryTp.getName(), bep.getName(), bep.getAlias());
+                            fieldPath = String.format("%s.%s.name" , entryTp.getName(), bep.getName());
 
-                            fieldMapping.put(bep.getAlias(),ss);
+                            fieldMapping.put(bep.getAlias(),fieldPath);
                             basedataFields.add(bep.getAlias());
                             basedataEntity.put(bep.getAlias(), bep.getBaseEntityId());
                             map.put(bep.getAlias(),bep.getDisplayName().getLocaleValue());
@@ -141,7 +141,7 @@ public class PreRsPlanReleaseHelper {
                             if(ientryPt.getName().contains("_id")||ientryPt.getName().equals("id")){
                                 continue;
                             }
-                            s = String.format("%s.%s as %s", entryTp.getName(), ientryPt.getName(), ientryPt.getAlias());
+                            selectField = String.format("%s.%s as %s", entryTp.getName(), ientryPt.getName(), ientryPt.getAlias());
 
                             // When a field has no display name, its field name is used as the
                             // label.
@@ -163,12 +163,12 @@ public class PreRsPlanReleaseHelper {
                                 boolFields.add(ientryPt.getAlias());
                             }
 
-                            ss = String.format("%s.%s", entryTp.getName(), ientryPt.getName());
-                            fieldMapping.put(ientryPt.getAlias(),ss);
+                            fieldPath = String.format("%s.%s", entryTp.getName(), ientryPt.getName());
+                            fieldMapping.put(ientryPt.getAlias(),fieldPath);
                         }
 
 
-                        entryFields.add(s);
+                        entryFields.add(selectField);
                         entrySelectFields.add(map);
 
                     }
@@ -181,22 +181,22 @@ public class PreRsPlanReleaseHelper {
                         BasedataProp bep = (BasedataProp) idep;
 
                         //基础资料
-                        String s = String.format("%s.name as %s", bep.getName(), bep.getAlias());
-                        String ss = String.format("%s.name" , bep.getName());
+                        String selectField = String.format("%s.name as %s", bep.getName(), bep.getAlias());
+                        String fieldPath = String.format("%s.name" , bep.getName());
 
                         //基础资料显示编号
                         if(showNumberLs.contains(bep.getAlias())){
-                            s = String.format("%s.number as %s", bep.getName(), bep.getAlias());
-                            ss = String.format("%s.number" , bep.getName());
+                            selectField = String.format("%s.number as %s", bep.getName(), bep.getAlias());
+                            fieldPath = String.format("%s.number" , bep.getName());
                         }
 
-                        headFields.add(s);
+                        headFields.add(selectField);
                         Map<String,String> map = new HashMap<>();
                         map.put(bep.getAlias(),bep.getDisplayName().getLocaleValue());
 
                         headSelectFields.add(map);
 
-                        fieldMapping.put(idep.getAlias(),ss);
+                        fieldMapping.put(idep.getAlias(),fieldPath);
                         basedataFields.add(bep.getAlias());
                         basedataEntity.put(bep.getAlias(), bep.getBaseEntityId());
                     }else{
@@ -206,8 +206,8 @@ public class PreRsPlanReleaseHelper {
                             continue;
                         }
 
-                        String s = String.format("%s as %s", idep.getName(), idep.getAlias());
-                        headFields.add(s);
+                        String selectField = String.format("%s as %s", idep.getName(), idep.getAlias());
+                        headFields.add(selectField);
 
                         Map<String,String> map = new HashMap<>();
 

@@ -227,10 +227,10 @@ public class ResourcePlanHelper {
 	 * 查询物料维护类型中与源型号匹配的目标型号
 	 */
 	public static Set<Object> queryMaterialMaintenanceTypeModel(String targetModel, String sourceModel,
-			Object modelTwoPk) {
+			Object sourceModelPk) {
 		// sourceModel and targetModel are field names of mpdm_mrtype. Duplicate target values
 		// collapse in the returned set.
-		QFilter qFilter = new QFilter(sourceModel, "=", modelTwoPk);
+		QFilter qFilter = new QFilter(sourceModel, "=", sourceModelPk);
 		String props = targetModel + "," + sourceModel;
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("mpdm_mrtype", props, qFilter.toArray());
 		return dynamicObjects.stream().map(i -> {

@@ -53,7 +53,7 @@ public class ResourcePlanReleaseHelper{
         Map<Object, DynamicObject> adColls = ResourcePlanReleaseHelper.produceAdData(compareFields, qFilterList);
         Set<String> adbillnos = adColls.entrySet().stream().collect(HashSet::new, (s, ad) -> s.add(ad.getValue().getString(BILLNO)), (s1, s2) -> s2.addAll(s1));
         Map<Object, DynamicObject> exColls = ResourcePlanReleaseHelper.produceExData(compareFields, adbillnos);
-        Set<String> exbillnos = exColls.entrySet().stream().collect(HashSet::new, (s, ad) -> s.add(ad.getValue().getString(BILLNO)), (s1, s2) -> s2.addAll(s1));
+        Set<String> exbillnos = exColls.entrySet().stream().collect(HashSet::new, (s, ex) -> s.add(ex.getValue().getString(BILLNO)), (s1, s2) -> s2.addAll(s1));
         List<DynamicObject> addObjs = adColls.entrySet().stream().collect(ArrayList::new, (s, ad) -> {
 			//筛选出新增的数据
 			String billno = ad.getValue().getString(BILLNO);
@@ -77,12 +77,12 @@ public class ResourcePlanReleaseHelper{
     	ResourcePlanDifDataCollect rspColl = new ResourcePlanDifDataCollect();
     	adColls.forEach((ado, addy) -> {
     		String adbillno = addy.getString("billno");
-    		List<Map.Entry<Object, DynamicObject>> billnos = exColls.entrySet().stream().filter(me -> {
+    		List<Map.Entry<Object, DynamicObject>> sameBillnoPlans = exColls.entrySet().stream().filter(me -> {
     			String exbillno = me.getValue().getString("billno");
     			return adbillno.equals(exbillno);
     		}).collect(Collectors.toList());
-    		if (!billnos.isEmpty()) {
-				DynamicObject exdy = billnos.get(0).getValue();
+    		if (!sameBillnoPlans.isEmpty()) {
+				DynamicObject exdy = sameBillnoPlans.get(0).getValue();
 				if (Objects.nonNull(exdy)) {
 					compareDif(addy, exdy, rspColl, compareFields);
 				}
@@ -167,13 +167,13 @@ public class ResourcePlanReleaseHelper{
 									String adedspname =  adep.getDisplayName().getLocaleValue();
 									//如果存在某个分录字段的值，不相同
 									if(StringUtils.equals(adefieldName,"workscopedetail")) {
-										MulBasedataDynamicObjectCollection adecoll1 = (MulBasedataDynamicObjectCollection) ade.get(adefieldName);
-										MulBasedataDynamicObjectCollection execoll1 = (MulBasedataDynamicObjectCollection) exe.get(adefieldName);
+										MulBasedataDynamicObjectCollection adecoll = (MulBasedataDynamicObjectCollection) ade.get(adefieldName);
+										MulBasedataDynamicObjectCollection execoll = (MulBasedataDynamicObjectCollection) exe.get(adefieldName);
 										// Only the referenced ids are compared as sets, so order
 										// and duplicates do not count as a change.
-										Set<Object> adee1 = adecoll1.stream().map(o -> o.get("Fbasedataid")).collect(Collectors.toSet());
-										Set<Object> exee1 = execoll1.stream().map(o -> o.get("Fbasedataid")).collect(Collectors.toSet());
-										if (!Objects.equals(adee1, exee1)) {
+										Set<Object> adee = adecoll.stream().map(o -> o.get("Fbasedataid")).collect(Collectors.toSet());
+										Set<Object> exee = execoll.stream().map(o -> o.get("Fbasedataid")).collect(Collectors.toSet());
+										if (!Objects.equals(adee, exee)) {
 											entrydifs.add(new ResourcePlanDifData(adefieldName, parenttype, "change", adedspname, ade.get(adefieldName), exe.get(adefieldName),seq+""));
 										}
 									}else{
@@ -220,8 +220,8 @@ public class ResourcePlanReleaseHelper{
     	// on the unpublished side are loaded.
     	QFilter curFilter = new QFilter(VERSION, "=", 0L);
     	QFilter stFilter = new QFilter(PULISHSTATUS, "=", '1');
-    	QFilter noFilter = new QFilter(BILLNO, "in", billnos);
-    	return BusinessDataServiceHelper.loadFromCache("pmpd_resourceplan", Joiner.on(",").join(compareFields), new QFilter[]{curFilter, stFilter, noFilter});
+    	QFilter billnoFilter = new QFilter(BILLNO, "in", billnos);
+    	return BusinessDataServiceHelper.loadFromCache("pmpd_resourceplan", Joiner.on(",").join(compareFields), new QFilter[]{curFilter, stFilter, billnoFilter});
 	}
 
     /**
@@ -241,8 +241,8 @@ public class ResourcePlanReleaseHelper{
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Collection<String> produceCompareFields() {
-    	Map<String, Object> rsList = FormMetadataCache.getListMeta("pmpd_resourcerelease");
-    	Map billList = SerializationUtils.fromJsonString(rsList.get("BillList").toString(), Map.class);
+    	Map<String, Object> listMeta = FormMetadataCache.getListMeta("pmpd_resourcerelease");
+    	Map billList = SerializationUtils.fromJsonString(listMeta.get("BillList").toString(), Map.class);
     	ArrayList<Map> ls = (ArrayList)billList.get("Items");
     	//获取所有的listGridView
     	ArrayList<Map> lgcollect = ls.stream().collect(ArrayList::new, (l, m) -> {
@@ -265,10 +265,10 @@ public class ResourcePlanReleaseHelper{
 			}
 		}, (l1, l2) -> l2.addAll(l1));
 		//获取单据的字段设置的单据主键id
-    	QFilter nofilter = new QFilter("number","=","FieldSetting_0000001");
+    	QFilter numberFilter = new QFilter("number","=","FieldSetting_0000001");
     	// The setting record with this number must exist, because its id is read without a null
     	// check.
-    	DynamicObject dyo = QueryServiceHelper.queryOne("pmpd_releasefieldsetting", "id", new QFilter[] {nofilter});
+    	DynamicObject dyo = QueryServiceHelper.queryOne("pmpd_releasefieldsetting", "id", new QFilter[] {numberFilter});
     	//获取单据字段设置的基础值
     	DynamicObject setObj = BusinessDataServiceHelper.loadSingle(dyo.get("id"), MetadataServiceHelper.getDataEntityType("pmpd_releasefieldsetting"));
     	DynamicObjectCollection entrys = setObj.getDynamicObjectCollection("entryentity");
@@ -365,16 +365,16 @@ public class ResourcePlanReleaseHelper{
      */
     private static boolean isMatch(IDataEntityProperty p) {
     	boolean dbField = !StringUtils.isBlank(p.getAlias());
-    	boolean isBaseID = !p.getName().contains("_id");
-		boolean isID = !StringUtils.equals(p.getName(),"id");
-		boolean isst = !StringUtils.equals(p.getName(),"pulishstatus");
-		boolean isshowdata =!StringUtils.equals(p.getName(),"isshowex");
-		boolean isenty = !(p instanceof EntryProp);
-		boolean isdif = !p.getName().contains("_dif");
-		boolean isentity = !StringUtils.equals(p.getName(), "changeentity");
+    	boolean notBaseId = !p.getName().contains("_id");
+		boolean notId = !StringUtils.equals(p.getName(),"id");
+		boolean notPublishStatus = !StringUtils.equals(p.getName(),"pulishstatus");
+		boolean notShowEx =!StringUtils.equals(p.getName(),"isshowex");
+		boolean notEntry = !(p instanceof EntryProp);
+		boolean notDif = !p.getName().contains("_dif");
+		boolean notChangeEntity = !StringUtils.equals(p.getName(), "changeentity");
 		// The non-short-circuit & gives the same result here as &&, because both operands are
 		// plain booleans.
-		return dbField && isID & isst && isBaseID && isenty && isdif && isentity && isshowdata;
+		return dbField && notId & notPublishStatus && notBaseId && notEntry && notDif && notChangeEntity && notShowEx;
 	}
 
 	/**
@@ -382,8 +382,8 @@ public class ResourcePlanReleaseHelper{
 	 */
     private static boolean isMatchEntry(IDataEntityProperty p) {
     	boolean isenty = p instanceof EntryProp;
-		boolean islk = !p.getName().contains("_lk");
-		return isenty &&islk ;
+		boolean notLk = !p.getName().contains("_lk");
+		return isenty &&notLk ;
 	}
     
 
