@@ -186,19 +186,19 @@ public class DragResourcePlanHelper {
         if(resourcePlanDyn.getBoolean("isnosetotail") && resourcePlanDyn.getLong("nosetotail.id")!=0){
             DynamicObject noseToTailDyn = BusinessDataServiceHelper.loadSingle(resourcePlanDyn.getLong("nosetotail.id"), "pmpd_nosetotail");
             dragModel.setNoseToTailDyn(noseToTailDyn);
-            DynamicObjectCollection query = noseToTailDyn.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection noseToTailEntries = noseToTailDyn.getDynamicObjectCollection("entryentity");
             // Only other linked plans that are still not entered are shifted along; the dragged
             // plan itself and empty links are excluded, so a chain with no such plans leaves the
             // related list empty.
-            Set<Long> collect = query.stream()
+            Set<Long> relatedPlanIds = noseToTailEntries.stream()
                     .filter(x -> x.getLong("resourceplan.id") != resourcePlanDyn.getLong("id") &&
                             x.getLong("resourceplan.id")!=0L && ExecuteStatusEnum.NOENTRANCE.getValue().equals(x.getString("resourceplan.executestatus")))
                     .map(x -> x.getLong("resourceplan.id")).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
+            if (!CollectionUtils.isEmpty(relatedPlanIds)) {
                 //取出关联的工作计划
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("pmpd_resourceplan");
-                DynamicObject[] load = BusinessDataServiceHelper.load(collect.toArray(), dataEntityType);
-                for(DynamicObject dynamicObject : load){
+                DynamicObject[] relatedPlans = BusinessDataServiceHelper.load(relatedPlanIds.toArray(), dataEntityType);
+                for(DynamicObject dynamicObject : relatedPlans){
                     dragModel.getResourcePlanList().add(dynamicObject.getString("billno"));
                     dragModel.getRelatedResourcePlanList().add(dynamicObject);
                 }
@@ -349,17 +349,17 @@ public class DragResourcePlanHelper {
                     continue;
                 }
 
-                DynamicObject up = null;
+                DynamicObject beforeGroupObj = null;
 
                 if(entryGroup){
-                    up = dynamicObject.getDynamicObject(groupToField);
+                    beforeGroupObj = dynamicObject.getDynamicObject(groupToField);
                 } else {
-                    up = dynObj.getDynamicObject(groupToField);
+                    beforeGroupObj = dynObj.getDynamicObject(groupToField);
                 }
 
                 // Same resource before and after means only the time moved, so the log is
                 // rewritten as a horizontal move with start-time labels only.
-                if (GanttCommandUtils.getIdJundeNull(groupObj) == GanttCommandUtils.getIdJundeNull(up)) {
+                if (GanttCommandUtils.getIdJundeNull(groupObj) == GanttCommandUtils.getIdJundeNull(beforeGroupObj)) {
                     // 开始时间： 2
                     beforeContent.setLength(0);
                     beforeContent.append(ResManager.loadKDString("开始时间：", "DragResourcePlanHelper_2", "mmc-pmpd-business", new Object[0]));
@@ -368,7 +368,7 @@ public class DragResourcePlanHelper {
                     // 左右移动 13
                     cammandName = ResManager.loadKDString("左右移动", "DragResourcePlanHelper_13", "mmc-pmpd-business", new Object[0]);
                 } else {
-                    beforeContent.append(up == null ? " " : GanttCommandUtils.getBillName(up));
+                    beforeContent.append(beforeGroupObj == null ? " " : GanttCommandUtils.getBillName(beforeGroupObj));
                     // %s开始时间： 14
                     beforeContent.append(String.format(ResManager.loadKDString("%s开始时间：", "DragResourcePlanHelper_14", "mmc-pmpd-business", new Object[0]), ", "));
                     afterContent.append(groupObj == null ?  " " : GanttCommandUtils.getBillName(groupObj));

@@ -154,10 +154,10 @@ public class ResourceSummaryDataServiceImpl implements GanttSummaryDataService {
             // startDate falls exactly on midnight.
             while (endDate.after(startDate)) {
                 // 工时
-                BigDecimal hour = dayHourMap.getOrDefault(startDate, BigDecimal.ZERO);
-                workHour = workHour.add(hour);
-                BigDecimal hour1 = productHourMap.getOrDefault(startDate, BigDecimal.ZERO);
-                productHour = productHour.add(hour1);
+                BigDecimal dayWorkHour = dayHourMap.getOrDefault(startDate, BigDecimal.ZERO);
+                workHour = workHour.add(dayWorkHour);
+                BigDecimal dayProductHour = productHourMap.getOrDefault(startDate, BigDecimal.ZERO);
+                productHour = productHour.add(dayProductHour);
                 startDate = DateUtils.addDays(startDate, 1);
             }
             // Rounding happens after the sum, e.g. 7.5 + 0.4 = 7.9 becomes 8.
@@ -218,9 +218,9 @@ public class ResourceSummaryDataServiceImpl implements GanttSummaryDataService {
                         for (DynamicObject summaryDyn : summaryList) {
                             Date date = summaryDyn.getDate("summary_date");
                             Date shortDate = getShortDate(date);
-                            BigDecimal bigDecimal = dayHourMap.getOrDefault(shortDate, BigDecimal.ZERO);
-                            bigDecimal = bigDecimal.add(summaryDyn.getBigDecimal("summary_workhour"));
-                            dayHourMap.put(shortDate, bigDecimal);
+                            BigDecimal dayHour = dayHourMap.getOrDefault(shortDate, BigDecimal.ZERO);
+                            dayHour = dayHour.add(summaryDyn.getBigDecimal("summary_workhour"));
+                            dayHourMap.put(shortDate, dayHour);
                         }
                     }
                     // 实际工时汇总  小于今日
@@ -231,9 +231,9 @@ public class ResourceSummaryDataServiceImpl implements GanttSummaryDataService {
                         for (DynamicObject summaryDyn : rSummaryList) {
                             Date date = summaryDyn.getDate("report_date");
                             Date shortDate = getShortDate(date);
-                            BigDecimal bigDecimal = dayHourMap.getOrDefault(shortDate, BigDecimal.ZERO);
-                            bigDecimal = bigDecimal.add(summaryDyn.getBigDecimal("report_workhour"));
-                            dayHourMap.put(shortDate, bigDecimal);
+                            BigDecimal dayHour = dayHourMap.getOrDefault(shortDate, BigDecimal.ZERO);
+                            dayHour = dayHour.add(summaryDyn.getBigDecimal("report_workhour"));
+                            dayHourMap.put(shortDate, dayHour);
                         }
                     }
 

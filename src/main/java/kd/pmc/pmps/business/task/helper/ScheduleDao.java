@@ -283,8 +283,8 @@ public class ScheduleDao {
         }
         // The queries below fill these collections through lambda side effects; an empty result
         // leaves them empty.
-        Map<String, Object> groupDate = new HashMap<>();
-        Map<String, Object> taskDate = new HashMap<>();
+        Map<String, Object> retryJobData = new HashMap<>();
+        Map<String, Object> taskData = new HashMap<>();
         List<String> beforeStatus = new ArrayList<>();
 
         // 首先获取调度计划id和任务类型定义编码
@@ -293,18 +293,18 @@ public class ScheduleDao {
         String taskSqlTemp = "SELECT FSCHEDULEID,FNUMBER,FGROUPID,FSTATUS FROM T_SCH_TASK WHERE FID = ?";
         DB.query(DBRoute.basedata, taskSqlTemp, taskPrams, rs -> {
             while (rs.next()) {
-                taskDate.put("number", rs.getString("FNUMBER"));
-                taskDate.put("scheduleId", rs.getString("FSCHEDULEID"));
-                taskDate.put("groupId", rs.getLong("FGROUPID"));
+                taskData.put("number", rs.getString("FNUMBER"));
+                taskData.put("scheduleId", rs.getString("FSCHEDULEID"));
+                taskData.put("groupId", rs.getLong("FGROUPID"));
             }
-            return taskDate;
+            return taskData;
         });
         // String.valueOf turns a missing value into the text "null", which then matches no retry
         // row.
-        String scheduleId = String.valueOf(taskDate.get("scheduleId"));
-        String jobId = String.valueOf(taskDate.get("number"));
+        String scheduleId = String.valueOf(taskData.get("scheduleId"));
+        String jobId = String.valueOf(taskData.get("number"));
         // groupId为0的情况下直接更新状态即可
-        if ((long) taskDate.get("groupId") ==0) {
+        if ((long) taskData.get("groupId") ==0) {
             // Status codes written to FSTATUS: 2 completed, 0 begin, 1 any other status.
             SqlParameter[] params = new SqlParameter[4];
             params[1] = new SqlParameter(":FLATESTEXECUTIONTIME", java.sql.Types.TIMESTAMP,
@@ -324,8 +324,8 @@ public class ScheduleDao {
         }
         // 获取同组任务的全部之前状态
         SqlParameter[] statusPrams = new SqlParameter[2];
-        statusPrams[0] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, taskDate.get("scheduleId"));
-        statusPrams[1] = new SqlParameter(":FGROUPID", java.sql.Types.VARCHAR, taskDate.get("groupId"));
+        statusPrams[0] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, taskData.get("scheduleId"));
+        statusPrams[1] = new SqlParameter(":FGROUPID", java.sql.Types.VARCHAR, taskData.get("groupId"));
         String statusSqlTemp = "SELECT FSCHEDULEID,FNUMBER,FGROUPID,FSTATUS FROM T_SCH_TASK WHERE FSCHEDULEID = ? AND FGROUPID = ?";
         DB.query(DBRoute.basedata, statusSqlTemp, statusPrams, rs -> {
             while (rs.next()) {
@@ -334,23 +334,23 @@ public class ScheduleDao {
             return beforeStatus;
         });
         // 根据调度计划id和任务类型定义查询任务定义中的信息，判断是不是需要重试
-        SqlParameter[] paramsTemp = new SqlParameter[2];
-        paramsTemp[0] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, scheduleId);
-        paramsTemp[1] = new SqlParameter(":FJOBID", java.sql.Types.VARCHAR, jobId);
+        SqlParameter[] retryJobParams = new SqlParameter[2];
+        retryJobParams[0] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, scheduleId);
+        retryJobParams[1] = new SqlParameter(":FJOBID", java.sql.Types.VARCHAR, jobId);
 
         String sql = "SELECT FBATCHTIME,FGROUPID ,FRETRYTIME ,FRUNMODE,FTASKINFO FROM T_SCH_RETRYJOB  WHERE FSCHEDULEID = ? AND FJOBID = ?";
-        DB.query(DBRoute.basedata, sql, paramsTemp, rs -> {
+        DB.query(DBRoute.basedata, sql, retryJobParams, rs -> {
             while (rs.next()) {
-                groupDate.put("batchtime", rs.getInt("FBATCHTIME"));
-                groupDate.put("groupid", rs.getLong("FGROUPID"));
-                groupDate.put("retrytime", rs.getInt("FRETRYTIME"));
-                groupDate.put("routemode", rs.getString("FRUNMODE"));
-                groupDate.put("jobinfo", rs.getString("FTASKINFO"));
+                retryJobData.put("batchtime", rs.getInt("FBATCHTIME"));
+                retryJobData.put("groupid", rs.getLong("FGROUPID"));
+                retryJobData.put("retrytime", rs.getInt("FRETRYTIME"));
+                retryJobData.put("routemode", rs.getString("FRUNMODE"));
+                retryJobData.put("jobinfo", rs.getString("FTASKINFO"));
             }
-            return groupDate;
+            return retryJobData;
         });
         // Without a retry-job definition the method stops before any update.
-        if (groupDate.size() == 0) {
+        if (retryJobData.size() == 0) {
             return;
         }
         SqlParameter[] params = new SqlParameter[3];
@@ -359,17 +359,17 @@ public class ScheduleDao {
         params[1] = new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, scheduleId);
         params[2] = new SqlParameter(":FJOBID", java.sql.Types.VARCHAR, jobId);
         // 重试时 更改为可执行状态
-        if (status.equals("BEGIN") && (int) groupDate.get("retrytime") > 0) {
+        if (status.equals("BEGIN") && (int) retryJobData.get("retrytime") > 0) {
             String taskSql = "UPDATE T_SCH_RETRYJOB SET FSTATUS = '0',FLATESTEXECUTIONTIME = ? WHERE FSCHEDULEID = ? AND FJOBID = ?";
             DB.update(DBRoute.basedata, taskSql, params);
         } else {
             String taskSql = "UPDATE T_SCH_RETRYJOB SET FSTATUS = '1' ,FLATESTEXECUTIONTIME = ? WHERE FSCHEDULEID = ? AND FJOBID = ?";
             // 运行模式为1或2时，同组任务需影响结束状态
-            if (groupDate.get("routemode").equals("2") || groupDate.get("routemode").equals("1")) {
+            if (retryJobData.get("routemode").equals("2") || retryJobData.get("routemode").equals("1")) {
                 boolean end = true;
                 if (status.equals("COMPLETED")) {
                     // 如果一组任务全部完成更新 主任务完成
-                    if (beforeStatus.size() == (int) groupDate.get("batchtime")) {
+                    if (beforeStatus.size() == (int) retryJobData.get("batchtime")) {
                         for (int j = 0; j < beforeStatus.size(); j++) {
                             if (!beforeStatus.get(j).contains("COMPLETED")) {
                                 end = false;
@@ -384,13 +384,13 @@ public class ScheduleDao {
                     }
                 }
             } else if (status.equals("COMPLETED")) {
-                StringBuilder temp = new StringBuilder();
-                JobInfo jobInfo = JSON.parseObject(String.valueOf(groupDate.get("jobinfo")), JobInfo.class);
+                StringBuilder sqlBuilder = new StringBuilder();
+                JobInfo jobInfo = JSON.parseObject(String.valueOf(retryJobData.get("jobinfo")), JobInfo.class);
                 int retryTime = jobInfo.getRetryTime();
                 // The retry count taken from the stored job JSON is appended to the SQL as text
                 // instead of a bound parameter; params still has three positions that match the
                 // remaining placeholders.
-                taskSql = temp.append("UPDATE T_SCH_RETRYJOB SET FSTATUS = '2'," + "FLATESTEXECUTIONTIME = ?").append(", FRETRYTIME = ").append(retryTime).append("  WHERE FSCHEDULEID = ? AND FJOBID = ?").toString();
+                taskSql = sqlBuilder.append("UPDATE T_SCH_RETRYJOB SET FSTATUS = '2'," + "FLATESTEXECUTIONTIME = ?").append(", FRETRYTIME = ").append(retryTime).append("  WHERE FSCHEDULEID = ? AND FJOBID = ?").toString();
             }
             DB.update(DBRoute.basedata, taskSql, params);
         }
