@@ -89,10 +89,10 @@ public final class OperationHelper {
         if (MapUtils.isEmpty(operationMap)) {
             return "";
         }
-        Object name = operationMap.get(key);
-        if (name instanceof Map) {
-            Map<String,String> nameMap = (Map<String,String>) name;
-            return nameMap.getOrDefault(Lang.get().toString(),"");
+        Object value = operationMap.get(key);
+        if (value instanceof Map) {
+            Map<String,String> valueByLang = (Map<String,String>) value;
+            return valueByLang.getOrDefault(Lang.get().toString(),"");
         }
         return "";
     }

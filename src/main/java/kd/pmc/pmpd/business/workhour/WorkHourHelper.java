@@ -105,9 +105,9 @@ public class WorkHourHelper {
      * 查询请求任务单关联的有效项目
      */
 
-    public static List<Object> queryResourcePlanProjects(String resourcePlanPk) {
+    public static List<Object> queryResourcePlanProjects(String resourcePlanNo) {
         // Uses "in" with a single number, so it matches exactly one bill number.
-        QFilter qFilter = new QFilter("billno", "in", resourcePlanPk);
+        QFilter qFilter = new QFilter("billno", "in", resourcePlanNo);
         qFilter.and("pulishstatus", "=", "1");
         DynamicObjectCollection projects = QueryServiceHelper.query("pmpd_resourceplan",
                 "entry_project.projcet",
@@ -225,10 +225,10 @@ public class WorkHourHelper {
                         for (DynamicObject entryObj : currentEntry) {
                             long entryInd = entryObj.getLong("r_industry_id");
                             if (currentIndustry == entryInd) {
-                                DynamicObject obj = entryObj.getDynamicObjectCollection("r_subentryentity_daily").addNew();
-                                obj.set("r_daily_industry_id", industry);
-                                obj.set("r_daily_date", row.get(2));
-                                obj.set("r_daily_workhour", row.get(3));
+                                DynamicObject dailyRow = entryObj.getDynamicObjectCollection("r_subentryentity_daily").addNew();
+                                dailyRow.set("r_daily_industry_id", industry);
+                                dailyRow.set("r_daily_date", row.get(2));
+                                dailyRow.set("r_daily_workhour", row.get(3));
                                 break;
                             }
                         }
@@ -242,10 +242,10 @@ public class WorkHourHelper {
                     DynamicObjectCollection currentEntry = currhourEstimate.getDynamicObjectCollection("r_entryentity");
                     DynamicObject currentEntryObj = currentEntry.addNew();
                     currentEntryObj.set("r_industry_id", industry);
-                    DynamicObject obj = currentEntryObj.getDynamicObjectCollection("r_subentryentity_daily").addNew();
-                    obj.set("r_daily_industry_id", industry);
-                    obj.set("r_daily_date", row.get(2));
-                    obj.set("r_daily_workhour", row.get(3));
+                    DynamicObject dailyRow = currentEntryObj.getDynamicObjectCollection("r_subentryentity_daily").addNew();
+                    dailyRow.set("r_daily_industry_id", industry);
+                    dailyRow.set("r_daily_date", row.get(2));
+                    dailyRow.set("r_daily_workhour", row.get(3));
                 }
             }
 

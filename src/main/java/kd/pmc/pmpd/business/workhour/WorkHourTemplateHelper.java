@@ -306,7 +306,6 @@ public final class WorkHourTemplateHelper {
         WorkHourTemplateChangeTaskDto result = new WorkHourTemplateChangeTaskDto();
         result.setUserId(RequestContext.get().getCurrUserId());
         result.setEstimatedWorkHourTemplate(isEstimatedWorkHourTemplate);
-        // The setter name is used as it stands on the DTO.
         result.setCreageOrgId(createOrgId);
         result.setTemplateId2ModifiedData(templateId2ModifiedData);
         result.setEstimatedBillIds(estimatedBillIds);
@@ -456,7 +455,7 @@ public final class WorkHourTemplateHelper {
         }
         int size = workHourTemplateTable.size();
         // 模板ID -> 版本号
-        Map<Long, Integer> verifyUniqueMap = Maps.newHashMapWithExpectedSize(size);
+        Map<Long, Integer> templateId2Version = Maps.newHashMapWithExpectedSize(size);
         // 模板ID -> 是否变更
         Map<Long, Boolean> templateId2Changed = Maps.newHashMapWithExpectedSize(size);
         // 模板ID -> 模板行业数据
@@ -468,9 +467,9 @@ public final class WorkHourTemplateHelper {
             // The first version seen for a source bill is recorded, and rows with any other
             // version are skipped. With the version desc ordering, only the highest stored version
             // is compared, while rows that share that version are all processed.
-            Integer maxVersion = verifyUniqueMap.get(sourceBillId);
+            Integer maxVersion = templateId2Version.get(sourceBillId);
             if (maxVersion == null) {
-                verifyUniqueMap.put(sourceBillId, version);
+                templateId2Version.put(sourceBillId, version);
             } else if (!maxVersion.equals(version)) {
                 continue;
             }
@@ -549,12 +548,12 @@ public final class WorkHourTemplateHelper {
      */
     private static IndustryWorkHourModifiedData buildUpdatedStageEntryData(Map<Long, Boolean> templateId2Changed, Long sourceBillId,
                                                                            DynamicObject currentIndustryEntry, DynamicObject oldIndustryEntry, long industryId) {
-        IndustryWorkHourModifiedData estimatedTemplateModifiedData = new IndustryWorkHourModifiedData();
-        estimatedTemplateModifiedData.setIndustryId(industryId);
-        estimatedTemplateModifiedData.setIndustryOneId(currentIndustryEntry.getLong("industryone_id"));
+        IndustryWorkHourModifiedData industryWorkHourModifiedData = new IndustryWorkHourModifiedData();
+        industryWorkHourModifiedData.setIndustryId(industryId);
+        industryWorkHourModifiedData.setIndustryOneId(currentIndustryEntry.getLong("industryone_id"));
         //记录变更前后的总工时
-        estimatedTemplateModifiedData.setOldTotalHours(oldIndustryEntry.getBigDecimal("totalhours"));
-        estimatedTemplateModifiedData.setTotalHours(currentIndustryEntry.getBigDecimal("totalhours"));
+        industryWorkHourModifiedData.setOldTotalHours(oldIndustryEntry.getBigDecimal("totalhours"));
+        industryWorkHourModifiedData.setTotalHours(currentIndustryEntry.getBigDecimal("totalhours"));
         DynamicObjectCollection currentStageEntryCollection = currentIndustryEntry.getDynamicObjectCollection("subentryentity");
         DynamicObjectCollection oldStageEntryCollection = oldIndustryEntry.getDynamicObjectCollection("subentryentity");
         // When the stage counts differ, the row is returned without a stage list, so the report
@@ -562,7 +561,7 @@ public final class WorkHourTemplateHelper {
         if (currentStageEntryCollection.size() != oldStageEntryCollection.size()) {
             //分段数发生变更，模板一定被修改了
             templateId2Changed.putIfAbsent(sourceBillId, Boolean.TRUE);
-            return estimatedTemplateModifiedData;
+            return industryWorkHourModifiedData;
         }
         List<StageTemplateModifiedData> stageTemplateModifiedDataList = Lists.newArrayListWithExpectedSize(oldStageEntryCollection.size());
         // The i-th stored stage is paired with the i-th current stage, and the stage number is
@@ -585,8 +584,8 @@ public final class WorkHourTemplateHelper {
                 templateId2Changed.putIfAbsent(sourceBillId, Boolean.TRUE);
             }
         }
-        estimatedTemplateModifiedData.setStageTemplateModifiedDataList(stageTemplateModifiedDataList);
-        return estimatedTemplateModifiedData;
+        industryWorkHourModifiedData.setStageTemplateModifiedDataList(stageTemplateModifiedDataList);
+        return industryWorkHourModifiedData;
     }
 
     /**
@@ -634,7 +633,7 @@ public final class WorkHourTemplateHelper {
         }
         int size = workHourTemplateTable.size();
         // 模板ID -> 版本号
-        Map<Long, Integer> verifyUniqueMap = Maps.newHashMapWithExpectedSize(size);
+        Map<Long, Integer> templateId2Version = Maps.newHashMapWithExpectedSize(size);
         // 模板ID -> 是否变更
         Map<Long, Boolean> templateId2Changed = Maps.newHashMapWithExpectedSize(size);
         // 模板ID -> 模板行业数据
@@ -645,9 +644,9 @@ public final class WorkHourTemplateHelper {
             Integer version = workHourTemplate.getInt("version");
             // The first version seen per source bill is kept, and rows of other versions are
             // skipped, as in the stage comparer.
-            Integer maxVersion = verifyUniqueMap.get(sourceBillId);
+            Integer maxVersion = templateId2Version.get(sourceBillId);
             if (maxVersion == null) {
-                verifyUniqueMap.put(sourceBillId, version);
+                templateId2Version.put(sourceBillId, version);
             } else if (!maxVersion.equals(version)) {
                 continue;
             }
@@ -939,19 +938,19 @@ public final class WorkHourTemplateHelper {
                 if (oldCollection.isEmpty()) {
                     continue;
                 }
-                List<DynamicObject> tempList = Lists.newArrayListWithExpectedSize(oldCollection.size());
+                List<DynamicObject> detachedRows = Lists.newArrayListWithExpectedSize(oldCollection.size());
                 Iterator<DynamicObject> iterator = oldCollection.iterator();
-                // Rows are removed through the iterator while being copied to tempList, which
+                // Rows are removed through the iterator while being copied to detachedRows, which
                 // avoids a concurrent modification and leaves the source collection empty.
                 while (iterator.hasNext()) {
-                    tempList.add(iterator.next());
+                    detachedRows.add(iterator.next());
                     // 先从原单据移出分录，后面单独克隆
                     iterator.remove();
                 }
                 EntryProp entryProp = (EntryProp) collectionProperty;
                 DynamicObjectType entryEntityType = entryProp.getDynamicCollectionItemPropertyType();
                 List<DynamicObject> newCollection = Lists.newArrayListWithExpectedSize(oldCollection.size());
-                for (DynamicObject dynamicObject : tempList) {
+                for (DynamicObject dynamicObject : detachedRows) {
                     // The recursion uses the entry's item type from the full metadata, so nested
                     // entries missing from the loaded row type are handled by the same rule.
                     newCollection.add(cloneData(entryEntityType, dynamicObject, cloneUtils));
@@ -997,24 +996,24 @@ public final class WorkHourTemplateHelper {
         CloneUtils cloneUtils = new CloneUtils(true, true);
         for (int i = 0; i < dataLength; i++) {
             DynamicObject estimatedBill = estimatedBillDataArray[i];
-            Tuple<Date, BigDecimal> tuple = resourcePlanInfoMap.get(estimatedBill.getLong("resourceplanid"));
+            Tuple<Date, BigDecimal> resourcePlanInfo = resourcePlanInfoMap.get(estimatedBill.getLong("resourceplanid"));
             // A bill whose resource plan was not found is skipped and keeps no entry in
             // cloneDatas.
-            if (tuple == null) {
+            if (resourcePlanInfo == null) {
                 LOG.info("{}The query result of the overhaul primary resource plan is empty. " +
                         "estimatedBillId: {}", getTaskName(), estimatedBill.getPkValue());
                 continue;
             }
             // item1 is the plan's preapproachtime, which becomes the first estimation day after
             // initStartTime.
-            Date startTime = tuple.item1;
+            Date startTime = resourcePlanInfo.item1;
             if (startTime == null) {
                 LOG.info("{}startTime is null. estimatedBillId: {}", getTaskName(), estimatedBill.getPkValue());
                 continue;
             }
             // item2 is the plan's workrepaircycle, used as trt, the number of daily rows per
             // industry. A zero cycle would leave no days to spread hours over.
-            BigDecimal trt = tuple.item2;
+            BigDecimal trt = resourcePlanInfo.item2;
             if (trt.compareTo(BigDecimal.ZERO) == 0) {
                 LOG.info("{}trt = 0. estimatedBillId: {}", getTaskName(), estimatedBill.getPkValue());
                 continue;
@@ -1219,17 +1218,17 @@ public final class WorkHourTemplateHelper {
         BigDecimal currentRemainingDays = stageDays.subtract(currentDayRemianingDays);
         // Continuing the example, 5 − 1 = 4 days remain. Three more rows of 12 are written, and a
         // fraction of 1 is returned to carry forward.
-        BigDecimal tempRemainingDays = recursiveCalculate(currentRemainingDays, unitHoursPerDay,
+        BigDecimal leftoverDays = recursiveCalculate(currentRemainingDays, unitHoursPerDay,
                 dailySubEntryEntity, isEstimate);
         // In the example, a 40-hour second stage writes 12 and then 8, 8, 8, 8. The final call
         // adds 100 − 92 = 8, giving 10 rows in total.
         if (index == maxIndex) {
             addDailyEntryData(dailySubEntryEntity, totalWorkHours.subtract(estimateContext.getSummaryWorkHours()), isEstimate);
         } else {
-            estimateContext.setRemainingDays(tempRemainingDays);
+            estimateContext.setRemainingDays(leftoverDays);
             // The leftover fraction of a day and its hours at this stage's rate become the start
             // of the next stage's first day.
-            estimateContext.setRemainingWorkHour(unitHoursPerDay.multiply(tempRemainingDays));
+            estimateContext.setRemainingWorkHour(unitHoursPerDay.multiply(leftoverDays));
         }
     }
 
@@ -1364,12 +1363,12 @@ public final class WorkHourTemplateHelper {
      */
     private static BigDecimal recursiveCalculate(BigDecimal currentRemainingDays, BigDecimal unitHoursPerDay,
                                                  DynamicObjectCollection dailySubEntryEntity, boolean isEstimate) {
-        BigDecimal dValue = currentRemainingDays.subtract(BigDecimal.ONE);
-        if (dValue.compareTo(BigDecimal.ZERO) <= 0) {
+        BigDecimal nextRemainingDays = currentRemainingDays.subtract(BigDecimal.ONE);
+        if (nextRemainingDays.compareTo(BigDecimal.ZERO) <= 0) {
             return currentRemainingDays;
         }
         addDailyEntryData(dailySubEntryEntity, unitHoursPerDay, isEstimate);
-        return recursiveCalculate(dValue, unitHoursPerDay, dailySubEntryEntity, isEstimate);
+        return recursiveCalculate(nextRemainingDays, unitHoursPerDay, dailySubEntryEntity, isEstimate);
     }
 
     /**
@@ -1385,15 +1384,15 @@ public final class WorkHourTemplateHelper {
             // 汇总工时已经大于等于总工时，则不再添加
             return;
         }
-        BigDecimal tempResult = totalWorkHours.subtract(summaryWorkHours);
+        BigDecimal remainingWorkHours = totalWorkHours.subtract(summaryWorkHours);
         int targetRowCount = dailySubEntryEntity.size() + 1;
         // The row takes exactly the remaining total when it would reach or pass the total, or when
         // it is the trt-th row. Example: total 100, sum 95 and a proposed 12 give a row of 5. With
         // trt 10 and 9 rows present, the 10th row takes whatever is left.
-        boolean needSupplementDailyWorkHourData = currentWorkHour.compareTo(tempResult) >= 0 || targetRowCount == estimateContext.getTrt();
+        boolean needSupplementDailyWorkHourData = currentWorkHour.compareTo(remainingWorkHours) >= 0 || targetRowCount == estimateContext.getTrt();
         // Uncapped values are rounded to the context scale, while the capped value stays exact so
         // the rows sum to the total.
-        currentWorkHour = needSupplementDailyWorkHourData ? tempResult :
+        currentWorkHour = needSupplementDailyWorkHourData ? remainingWorkHours :
                 currentWorkHour.setScale(EstimateContext.getScale(), EstimateContext.getRoundingMode());
         // 增加一天，生成新的时间
         estimateContext.getCalendar().add(Calendar.DATE, 1);

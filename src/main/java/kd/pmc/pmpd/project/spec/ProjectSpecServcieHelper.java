@@ -47,7 +47,7 @@ public class ProjectSpecServcieHelper {
 		// come back.
 		idsFilter.and("entryentity.jobcard.status", "=", 'C');
 		idsFilter.and("entryentity.jobcard.enable", "=", true);
-		Map<Long, Long> jobcardSet = new HashMap<Long, Long>(8);
+		Map<Long, Long> jobcardToWorkArea = new HashMap<Long, Long>(8);
 		try (DataSet ds = QueryServiceHelper.queryDataSet("ProjectSpecServcieHelper_getJobCardToWorkpack",
 				"pmpd_exec_workpack", "id,entryentity.jobcard.id,entryentity.jobcard.workarea",
 				new QFilter[] { idsFilter }, null);) {
@@ -55,12 +55,12 @@ public class ProjectSpecServcieHelper {
 				// Rows whose job card id is null or zero are skipped; a job card seen twice keeps
 				// the work area of the last row read.
 				if (row.getLong("entryentity.jobcard.id") != null && row.getLong("entryentity.jobcard.id") != 0L) {
-					jobcardSet.put(row.getLong("entryentity.jobcard.id"), row.getLong("entryentity.jobcard.workarea"));
+					jobcardToWorkArea.put(row.getLong("entryentity.jobcard.id"), row.getLong("entryentity.jobcard.workarea"));
 				}
 			}
 		}
 
-		return jobcardSet;
+		return jobcardToWorkArea;
 	}
 
 
@@ -78,11 +78,11 @@ public class ProjectSpecServcieHelper {
 				"pmpd_exec_workpack", "id,entryentity.jobcard.id,entryentity.jobcard.workarea,entryentity.majorwork",
 				new QFilter[] { idsFilter }, null);) {
 			for (Row row : ds) {
-				Boolean showBool;
+				Boolean majorWork;
 				// A null or false majorwork flag excludes the row; only major-work job cards with
 				// a non-zero id are kept.
-				if ((showBool = row.getBoolean("entryentity.majorwork")) != null &&
-						showBool &&
+				if ((majorWork = row.getBoolean("entryentity.majorwork")) != null &&
+						majorWork &&
 						row.getLong("entryentity.jobcard.id") != null &&
 						row.getLong("entryentity.jobcard.id") != 0L) {
 					jobcardSet.add(row.getLong("entryentity.jobcard.id"));
@@ -120,15 +120,15 @@ public class ProjectSpecServcieHelper {
 		// Both filters must hold: only ids from the input that are named RTN, CCP or MPB are
 		// returned.
 		QFilter nameFilter = new QFilter("name", "in", names);
-		Set<Long> workcategorieMap = new HashSet<Long>(workcategories.size());
+		Set<Long> workCategoryIds = new HashSet<Long>(workcategories.size());
 		try (DataSet ds = QueryServiceHelper.queryDataSet("ProjectSpecServcieHelper_getAllWorkCategorie",
 				"mpdm_workcategories", "id,name", new QFilter[] { idsFilter, nameFilter }, null);) {
 			for (Row row : ds) {
-				workcategorieMap.add(row.getLong("id"));
+				workCategoryIds.add(row.getLong("id"));
 			}
 		}
 
-		return workcategorieMap;
+		return workCategoryIds;
 	}
 
 	public static List<String> getWorkCategorieShowOrder() {
@@ -182,15 +182,15 @@ public class ProjectSpecServcieHelper {
 		idsFilter.and(new QFilter("status", "=", 'C'));
 		idsFilter.and(new QFilter("enable", "=", true));
 
-		Map<Long, Long> workcategorieMap = new HashMap<Long, Long>(workAreas.size());
+		Map<Long, Long> workAreaToPlanningArea = new HashMap<Long, Long>(workAreas.size());
 		try (DataSet ds = QueryServiceHelper.queryDataSet("ProjectSpecServcieHelper_getPlanningAreaToWorkArea",
 				"fmm_planareaworkarea", "id,entryentity.mpdmarea.id,planningarea", new QFilter[] { idsFilter }, null);) {
 			for (Row row : ds) {
-				workcategorieMap.put(row.getLong("entryentity.mpdmarea.id"), row.getLong("planningarea"));
+				workAreaToPlanningArea.put(row.getLong("entryentity.mpdmarea.id"), row.getLong("planningarea"));
 			}
 		}
 
-		return workcategorieMap;
+		return workAreaToPlanningArea;
 	}
 
 	public static List<Long> getProjectToresoucePlan(Long id) {

@@ -174,16 +174,16 @@ public class AutoCalMonthHourTaskHelper {
         // already have one.
         DynamicObjectCollection bills = QueryServiceHelper.query("pmpd_monthhourbill", "resourceplan.id as rsid", mfilter.toArray());
         // 已经存在工时单的编制计划
-        Set<Long> rsid = bills.stream().map(bill -> bill.getLong("rsid")).collect(Collectors.toSet());
+        Set<Long> billedPlanIds = bills.stream().map(bill -> bill.getLong("rsid")).collect(Collectors.toSet());
         // 当前查询符合条件的编制计划
         QFilter rspFilter = getRspFilter();
-        rspFilter.and(new QFilter("id","not in",rsid));
+        rspFilter.and(new QFilter("id","not in",billedPlanIds));
         DynamicObject[] rsobjs = BusinessDataServiceHelper.load("pmpd_resourceplan", "id,billno,overdevice,estiapproachtime,estideparttime,workscope,projectorg", rspFilter.toArray());
         allbillnos = Arrays.stream(rsobjs).map(rsobj -> rsobj.getString("billno")).collect(Collectors.toList());
         // Recalculates the plans that are about to get bills; this is called even when the list is
         // empty.
         reCalEstimates(allbillnos);
-        List<DynamicObject> billls = new ArrayList<>(2);
+        List<DynamicObject> newBills = new ArrayList<>(2);
         for(DynamicObject rsplan : rsobjs){
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pmpd_monthhourbill");
             bill.set("resourceplan",rsplan);
@@ -206,11 +206,11 @@ public class AutoCalMonthHourTaskHelper {
             bill.set("modifytime",date);
             bill.set("auditdate",date);
             bill.set("org",rsplan.getLong("projectorg.id"));
-            billls.add(bill);
+            newBills.add(bill);
         }
-        if(CollectionUtils.isNotEmpty(billls)){
+        if(CollectionUtils.isNotEmpty(newBills)){
             // The list is non-empty here, so toArray returns a new array sized to the list.
-            SaveServiceHelper.save(billls.toArray(new DynamicObject[1]));
+            SaveServiceHelper.save(newBills.toArray(new DynamicObject[1]));
         }
     }
     /**

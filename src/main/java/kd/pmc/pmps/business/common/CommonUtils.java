@@ -73,15 +73,15 @@ public class CommonUtils {
         DynamicObjectCollection bisData = new DynamicObjectCollection();
         for (DynamicObject dynamicObject : data) {
             // 判断是否当前分录中是否有人员字段
-            DynamicObjectCollection cc = dynamicObject.getDynamicObjectCollection("boteam");
+            DynamicObjectCollection teamEntries = dynamicObject.getDynamicObjectCollection("boteam");
             // The break stops after the first matching member, so the team check adds a record at
             // most once. The businessmid check below can add the same record again; getIDs removes
             // that repeat.
-            for (DynamicObject dynamicObject2 : cc) {
-                DynamicObject mobj = dynamicObject2.getDynamicObject("memberid");
-                if (mobj != null) {
+            for (DynamicObject teamEntry : teamEntries) {
+                DynamicObject member = teamEntry.getDynamicObject("memberid");
+                if (member != null) {
                     // Ids are compared as strings against the request context's user id.
-                    if (mobj.getString("id").equals(RequestContext.get().getUserId())) {
+                    if (member.getString("id").equals(RequestContext.get().getUserId())) {
                         bisData.add(dynamicObject);
                         break;
                     }

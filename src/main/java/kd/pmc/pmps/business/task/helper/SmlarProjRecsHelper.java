@@ -20,7 +20,7 @@ public class SmlarProjRecsHelper {
     /**
      * Separator between selected field names; there is none after the last field.
      */
-    private static String fix = ",";
+    private static String separator = ",";
 
     /**
      * 按实体和计算日志查询相似项目记录的id和单据编号
@@ -48,15 +48,15 @@ public class SmlarProjRecsHelper {
         StringBuilder selecors = new StringBuilder();
         // Builds "id,billno,billstatus,...,elementname": every property that later callbacks read
         // or set must be listed here.
-        selecors.append("id").append(fix).append("billno").append(fix);
-        selecors.append("billstatus").append(fix).append("auditor").append(fix);
-        selecors.append("auditdate").append(fix).append("filteralias").append(fix);
-        selecors.append("calbegintime").append(fix).append("calendtime").append(fix);
-        selecors.append("smlarproject").append(fix).append("subsmlarprj").append(fix);
-        selecors.append("score").append(fix).append("project.id").append(fix);
-        selecors.append("detialproject").append(fix).append("detialscore").append(fix);
-        selecors.append("source").append(fix).append("entityfield").append(fix);
-        selecors.append("projectfield").append(fix).append("elementname");
+        selecors.append("id").append(separator).append("billno").append(separator);
+        selecors.append("billstatus").append(separator).append("auditor").append(separator);
+        selecors.append("auditdate").append(separator).append("filteralias").append(separator);
+        selecors.append("calbegintime").append(separator).append("calendtime").append(separator);
+        selecors.append("smlarproject").append(separator).append("subsmlarprj").append(separator);
+        selecors.append("score").append(separator).append("project.id").append(separator);
+        selecors.append("detialproject").append(separator).append("detialscore").append(separator);
+        selecors.append("source").append(separator).append("entityfield").append(separator);
+        selecors.append("projectfield").append(separator).append("elementname");
         // The bill is loaded with only these properties, so fields that are not listed are not
         // available on the object that gets saved.
         DynamicObject detailObject = BusinessDataServiceHelper.loadSingle("pmpd_smlarprojrecs",selecors.toString(),
